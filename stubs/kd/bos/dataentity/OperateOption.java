@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the hosting platform's operation option: the variables an operation or a
+ * conversion is run with.
+ */
+package kd.bos.dataentity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class OperateOption {
+
+    private final Map<String, String> variables = new LinkedHashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+}

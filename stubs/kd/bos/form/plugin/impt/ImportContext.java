@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the hosting platform's import context: the import's options.
+ */
+package kd.bos.form.plugin.impt;
+
+import java.util.Map;
+
+public class ImportContext {
+
+    private final Map<String, Object> option;
+
+    public ImportContext(Map<String, Object> option) {
+        this.option = option;
+    }
+
+    public Map<String, Object> getOption() {
+        return option;
+    }
+}
