@@ -2,7 +2,8 @@
  * Stand-in for the hosting platform's conversion (push) service. A registered rule names the
  * source and target entities, the plug-in, the header field map ("fields": target field to source
  * path, or "=text" for a fixed value), the target entry built one row per source row ("entry":
- * name and field map), the source entry whose rows are the source rows ("rowEntry") and the
+ * name and field map; with "onePerBill", one row per target bill, from its first source row),
+ * the source entry whose rows are the source rows ("rowEntry") and the
  * fields whose values group source rows into target bills ("group", by default the source id).
  * Each target carries its source rows as "ConvertSource"; the option's variables reach the
  * plug-in. The targets are given back unsaved.
@@ -88,7 +89,7 @@ public class ConvertServiceHelper {
             DynamicObject target = new DynamicObject(targetType);
             fields.forEach((targetField, path) -> target.set(targetField, value(rows.get(0), path.toString())));
             if (entry != null) {
-                for (DynamicObject row : rows) {
+                for (DynamicObject row : entry.getBooleanValue("onePerBill") ? rows.subList(0, 1) : rows) {
                     DynamicObject targetRow = target.getDynamicObjectCollection(entry.getString("name")).addNew();
                     entryFields.forEach((targetField, path) -> targetRow.set(targetField, value(row, path.toString())));
                 }
