@@ -1,7 +1,8 @@
 /*
  * Replacement of the shared framework's guarantee-use validator: on submit, every guarantee
  * contract in the payable draft's entry_gcontract must be audited (billstatus C) and list the
- * draft's drawer (drawercompany, else company) among its guaranteed organisations.
+ * draft's drawer (drawercompany, else drawerorg, as the payable import takes it; a draft with
+ * neither passes that part) among its guaranteed organisations.
  */
 package kd.tmc.fbp.business.validate.guaranteeuse;
 
@@ -19,7 +20,7 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
         DynamicObject bill = dataEntity.getDataEntity();
         long drawerId = bill.getLong("drawercompany.id");
         if (drawerId == 0) {
-            drawerId = bill.getLong("company.id");
+            drawerId = bill.getLong("drawerorg.id");
         }
         for (DynamicObject row : bill.getDynamicObjectCollection("entry_gcontract")) {
             DynamicObject contract = row.getDynamicObject("gcontract");
@@ -30,7 +31,7 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
                 addErrorMessage(dataEntity, String.format("担保合同“%s”未审核，不能提交。", contract.getString("billno")));
                 continue;
             }
-            boolean guaranteed = false;
+            boolean guaranteed = drawerId == 0;
             for (DynamicObject org : contract.getDynamicObjectCollection("entry_guaranteedorg")) {
                 guaranteed |= org.getLong("b_guaranteedorg") == drawerId;
             }
