@@ -3,7 +3,8 @@
  * array: what the platform reads from a spreadsheet) go to the registered import plug-in's
  * beforeSave in batches; the rows left are saved: "new" inserts, "override" updates the record
  * found by the "KeyFields" option, "overridenew" updates it or inserts. References given as
- * {id}, {number}, {billno} or {name} are resolved to records of the referenced entity; a new record
+ * {id}, {number}, {billno} or {name} (or another field, e.g. {bankaccountnumber}) are resolved to
+ * records of the referenced entity; a new record
  * starts from its entity's "@defaults". The plug-in
  * then hears afterSave; the log holds each failed row's start index and message.
  */
@@ -48,13 +49,18 @@ public class ImportRunner {
                 Object id = null;
                 try {
                     id = save(entity, row.getData(), option);
-                    saved.add(Store.current().raw(entity, id));
                 } catch (RuntimeException e) {
                     logger.log(row.getStartIndex(), e.getMessage()).fail();
                 }
                 ids.add(id);
             }
             plugIn.afterSave(batch, ids);
+            // the records as stored after the plug-in's afterSave (which may complete them)
+            for (Object id : ids) {
+                if (id != null) {
+                    saved.add(Store.current().raw(entity, id));
+                }
+            }
         }
         JSONArray log = new JSONArray();
         for (ImportLogger.Entry entry : logger.getEntries()) {
@@ -147,7 +153,10 @@ public class ImportRunner {
 
     /** The id of the record that the object names, or null when it names none. */
     private static Object resolve(String entity, JSONObject ref, String prop) {
-        for (String key : REF_KEYS) {
+        // the usual keys first, then any other field the object names (e.g. bankaccountnumber)
+        List<String> keys = new ArrayList<>(java.util.Arrays.asList(REF_KEYS));
+        ref.keySet().stream().filter(key -> !keys.contains(key)).forEach(keys::add);
+        for (String key : keys) {
             Object wanted = ref.get(key);
             if (wanted == null || "".equals(wanted)) {
                 continue;
@@ -161,7 +170,7 @@ public class ImportRunner {
                 }
             }
         }
-        for (String key : REF_KEYS) {
+        for (String key : keys) {
             if (ref.get(key) != null && !"".equals(ref.get(key))) {
                 throw new KDBizException(prop + ": no " + entity + " record with " + key + " " + ref.get(key));
             }

@@ -2,7 +2,9 @@ package kd.tmc.cdm.common.helper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,6 +18,15 @@ public class BaseDataHelper {
 
     private static final List<String> AUTH_ENTITIES = Arrays.asList("bd_customer", "bd_supplier");
     private static final List<String> AUTH_FIELDS = Arrays.asList("receiver", "deliver", "acceptpromiser", "issuepromiser");
+    /** The callers' business kinds, as the message names them. */
+    private static final Map<String, String> BIZ_NAMES = new HashMap<>();
+
+    static {
+        BIZ_NAMES.put("PayableBill", "应付票据");
+        BIZ_NAMES.put("ReceivableBill", "应收票据");
+        BIZ_NAMES.put("Endorse", "背书");
+        BIZ_NAMES.put("Pledge", "质押");
+    }
 
     /** Whether a counterparty field that refers to the entity is limited to what the organisation may use. */
     public static boolean isNeedCheckProperty(String entityNumber, String fieldName) {
@@ -46,7 +57,7 @@ public class BaseDataHelper {
         if (allowed.isEmpty()) {
             String names = records.stream().map(record -> record.getString("name")).collect(Collectors.joining("、"));
             String kind = "bd_customer".equals(entityNumber) ? "客户" : "供应商";
-            throw new KDBizException(String.format("%s：当前组织无权使用%s“%s”。", bizType, kind, names));
+            throw new KDBizException(String.format("%s：当前组织无权使用%s“%s”。", BIZ_NAMES.getOrDefault(bizType, bizType), kind, names));
         }
         return allowed;
     }

@@ -2743,6 +2743,9 @@ public class PayableBillImportOp extends BatchImportPlugin {
         JSONObject draftBillTypeNumberJSON = data.getJSONObject("draftbilltype");
         String draftBillTypeNumber = draftBillTypeNumberJSON.getString("number");
         List<DynamicObject> billTypeList = billtypeNumberMap.get(draftBillTypeNumber);
+        if (EmptyUtil.isEmpty(billTypeList)) {
+            return false;
+        }
         DynamicObject draftBillType = billTypeList.get(0);
         String settleTypeStr = draftBillType.getString("settlementtype");
         //结算方式为5时才取是否为凭证
