@@ -96,6 +96,8 @@ public class Store {
     }
 
     public void restore(JSONObject snapshot) {
+        // Data locks are not part of the transaction: they stay as they are.
+        snapshot.put("locks", section("locks"));
         reset(snapshot);
     }
 
