@@ -19,10 +19,6 @@ public class OperateOption {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name, String defaultValue) {
-        return variables.getOrDefault(name, defaultValue);
-    }
-
     public Map<String, String> getVariables() {
         return variables;
     }

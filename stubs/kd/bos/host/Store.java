@@ -111,7 +111,7 @@ public class Store {
         return section;
     }
 
-    public long newId() {
+    private long newId() {
         return ++nextId;
     }
 

@@ -36,10 +36,6 @@ public class DynamicObject {
         return values.get("id");
     }
 
-    public boolean containsProperty(String prop) {
-        return values.containsKey(prop) || type.field(prop) != null;
-    }
-
     public Object get(String prop) {
         if (values.containsKey(prop) && !type.isEntry(prop) && !type.isMulti(prop) && type.refEntity(prop) == null) {
             return values.get(prop);
@@ -85,10 +81,6 @@ public class DynamicObject {
 
     public long getLong(String prop) {
         return Values.toLong(get(prop));
-    }
-
-    public int getInt(String prop) {
-        return (int) getLong(prop);
     }
 
     public boolean getBoolean(String prop) {

@@ -21,10 +21,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.rowType = rowType;
     }
 
-    public DynamicObjectType getRowType() {
-        return rowType;
-    }
-
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(rowType == null ? new DynamicObjectType("row", null) : rowType);
         add(row);

@@ -6,7 +6,6 @@ package kd.bos.entity.validate;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateInfo;
@@ -14,15 +13,11 @@ import kd.bos.entity.operate.result.OperateInfo;
 public abstract class AbstractValidator {
 
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
-    private String entityKey;
     private String operateKey;
-    private Map<String, String> variables;
     private final List<OperateInfo> errors = new ArrayList<>();
 
-    public void initialize(String entityKey, String operateKey, Map<String, String> variables, ExtendedDataEntity[] dataEntities) {
-        this.entityKey = entityKey;
+    public void initialize(String operateKey, ExtendedDataEntity[] dataEntities) {
         this.operateKey = operateKey;
-        this.variables = variables;
         this.dataEntities = dataEntities;
         this.errors.clear();
     }
@@ -33,16 +28,8 @@ public abstract class AbstractValidator {
         return dataEntities;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {

@@ -62,13 +62,6 @@ public class QFilter {
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
         }
-        if (value instanceof long[]) {
-            List<Object> list = new ArrayList<>();
-            for (long item : (long[]) value) {
-                list.add(item);
-            }
-            return list;
-        }
         return java.util.Collections.singletonList(value);
     }
 

@@ -52,7 +52,7 @@ public class OperationServiceHelper {
         plugIn.onAddValidators(validators);
         for (AbstractValidator validator : validators) {
             ExtendedDataEntity[] dataEntities = records.stream().map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
-            validator.initialize(entity, operationKey, option.getVariables(), dataEntities);
+            validator.initialize(operationKey, dataEntities);
             validator.validate();
             Set<Object> failed = new HashSet<>();
             for (OperateInfo error : validator.getErrors()) {

@@ -24,7 +24,4 @@ public class OperationResult {
         allErrorInfo.add(info);
     }
 
-    public boolean isSuccess() {
-        return allErrorInfo.isEmpty();
-    }
 }

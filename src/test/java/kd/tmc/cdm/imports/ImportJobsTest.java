@@ -69,7 +69,7 @@ class ImportJobsTest {
         DynamicObject contract = bank.getDynamicObjectCollection("entry_gcontract").get(0);
         assertEquals("GC01", contract.getString("gcontract.billno"));
         assertEquals(0, new BigDecimal("1000").compareTo(contract.getBigDecimal("gamount")));
-        assertEquals(100, contract.getInt("gratio"));
+        assertEquals(100, contract.getLong("gratio"));
 
         // split business acceptance draft: bank number from the account's bank, acceptor by name
         DynamicObject business = byBillno("cdm_payablebill", "PB-0102");
