@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -86,6 +87,7 @@ class TradeBillJobsTest {
         DynamicObject bill = store.get(TB, 3003);
         assertEquals("B", bill.getString("billstatus"));
         assertEquals("processing", entry(bill, 1).getString("transtatus"));
+        assertEquals(0, new BigDecimal("300").compareTo(bill.getBigDecimal("amount")));
         String again = errors(Jobs.op(TB, "submitele", "3003")).get(3003L);
         assertTrue(again.contains("“R04”已交易成功或正在处理中"), again);
         // its own submitted state does not count as another bill holding the drafts
