@@ -7,6 +7,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -36,6 +38,16 @@ public final class Jobs {
 
     public static JSONObject push(String rule, String ids, String... variables) throws Exception {
         return run("push", "-", rule, ids, null, variables);
+    }
+
+    /** An operation's error messages by record id, a record's messages joined by a space. */
+    public static Map<Long, String> errors(JSONObject result) {
+        Map<Long, String> errors = new TreeMap<>();
+        for (Object item : result.getJSONArray("errors")) {
+            JSONObject error = (JSONObject) item;
+            errors.merge(error.getLong("pk"), error.getString("message"), (a, b) -> a + " " + b);
+        }
+        return errors;
     }
 
     private static JSONObject run(String kind, String data, String a, String b, String c, String[] rest) throws Exception {

@@ -9,7 +9,6 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,15 +31,6 @@ class PayableJobsTest {
     }
 
     /** Each record's error messages joined, by pk. */
-    private static Map<Long, String> errors(JSONObject result) {
-        Map<Long, String> errors = new TreeMap<>();
-        for (Object item : result.getJSONArray("errors")) {
-            JSONObject error = (JSONObject) item;
-            errors.merge(error.getLong("pk"), error.getString("message"), (a, b) -> a + " " + b);
-        }
-        return errors;
-    }
-
     private static void assertSuccess(JSONObject result, long... ids) {
         assertEquals(Arrays.toString(ids), result.getJSONArray("successPkIds").toString(), result.toJSONString());
     }
@@ -54,7 +44,7 @@ class PayableJobsTest {
         JSONObject result = Jobs.op("cdm_payablebill", "confirminvalid", "1001,1002,1003");
         assertSuccess(result, 1001);
         assertNull(payable(1001));
-        Map<Long, String> errors = errors(result);
+        Map<Long, String> errors = Jobs.errors(result);
         assertTrue(errors.get(1002L).contains("TB-01"), errors.get(1002L));
         assertTrue(errors.get(1003L).contains("已背书"), errors.get(1003L));
         assertEquals("registered", payable(1002).getString("draftbillstatus"));
@@ -67,7 +57,7 @@ class PayableJobsTest {
         DynamicObject apply = store.get("cdm_discountapply", 4001);
         assertEquals(0, apply.getBigDecimal("amount").compareTo(new BigDecimal("600")));
         assertEquals(0, apply.getDynamicObjectCollection("entrys").get(1).getBigDecimal("amount").compareTo(new BigDecimal("500")));
-        Map<Long, String> errors = errors(result);
+        Map<Long, String> errors = Jobs.errors(result);
         assertTrue(errors.get(4002L).contains("110000000012") && errors.get(4002L).contains("重复"), errors.get(4002L));
         String bad = errors.get(4003L);
         assertTrue(bad.contains("“110000000013”未审核") && bad.contains("“110000000014”的资金组织")
@@ -80,7 +70,7 @@ class PayableJobsTest {
         JSONObject result = Jobs.op("cdm_pledgeapply", "save", "5001,5002");
         assertSuccess(result, 5001);
         assertEquals(0, store.get("cdm_pledgeapply", 5001).getBigDecimal("amount").compareTo(new BigDecimal("250")));
-        assertTrue(errors(result).get(5002L).contains("质押申请单“PA-02”没有票据明细"));
+        assertTrue(Jobs.errors(result).get(5002L).contains("质押申请单“PA-02”没有票据明细"));
     }
 
     @Test
@@ -91,7 +81,7 @@ class PayableJobsTest {
         assertEquals("paybill", saved.getString("rptype"));
         assertEquals("registered", saved.getString("draftbillstatus"));
         assertEquals("A", saved.getString("billstatus"));
-        Map<Long, String> errors = errors(result);
+        Map<Long, String> errors = Jobs.errors(result);
         assertTrue(errors.get(1022L).contains("票面金额、出票日期不能为空"), errors.get(1022L));
         assertTrue(errors.get(1023L).contains("到期日期不能早于出票日期"), errors.get(1023L));
         assertTrue(errors.get(1024L).contains("PB-11"), errors.get(1024L));
@@ -104,7 +94,7 @@ class PayableJobsTest {
         assertSuccess(result, 1025);
         assertEquals("B", payable(1025).getString("billstatus"));
         assertEquals("registered", payable(1025).getString("draftbillstatus"));
-        Map<Long, String> errors = errors(result);
+        Map<Long, String> errors = Jobs.errors(result);
         assertTrue(errors.get(1026L).contains("担保合同“GC-02”未审核"), errors.get(1026L));
         assertTrue(errors.get(1027L).contains("不包含出票人"), errors.get(1027L));
         // 保存不校验担保合同
@@ -120,7 +110,7 @@ class PayableJobsTest {
         assertEquals("issue", sent.getString("instruction"));
         assertEquals("110000000031", sent.getString("draftbillno"));
         assertEquals("6222000011112222", sent.getString("account"));
-        Map<Long, String> errors = errors(result);
+        Map<Long, String> errors = Jobs.errors(result);
         assertTrue(errors.get(1032L).contains("未审核"), errors.get(1032L));
         assertTrue(errors.get(1033L).contains("已提交过电票平台"), errors.get(1033L));
         assertTrue(errors.get(1034L).contains("没有银行账户"), errors.get(1034L));
@@ -129,14 +119,14 @@ class PayableJobsTest {
     @Test
     void submitEleNeedsBankOnlineAndWorkingTime() throws Exception {
         store.section("bank").put("online", false);
-        assertTrue(errors(Jobs.op("cdm_payablebill", "submitele", "1031")).get(1031L).contains("连接电票平台失败"));
+        assertTrue(Jobs.errors(Jobs.op("cdm_payablebill", "submitele", "1031")).get(1031L).contains("连接电票平台失败"));
 
         store.section("bank").put("online", true);
         DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("HH:mm");
         LocalTime now = LocalTime.now();
         String later = now.plusHours(1).format(hhmm) + "-" + now.plusHours(2).format(hhmm);
         store.section("settings").put("elcworktime", later);
-        assertTrue(errors(Jobs.op("cdm_payablebill", "submitele", "1031")).get(1031L).contains("不在电票工作时间（" + later));
+        assertTrue(Jobs.errors(Jobs.op("cdm_payablebill", "submitele", "1031")).get(1031L).contains("不在电票工作时间（" + later));
         assertNull(store.section("bank").getJSONArray("instructions"));
         assertNull(payable(1031).getString("opstatus"));
 

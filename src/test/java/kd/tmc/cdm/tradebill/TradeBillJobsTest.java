@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -36,7 +35,7 @@ class TradeBillJobsTest {
     void submitFillsAmountsAndRejectsPerBill() throws Exception {
         JSONObject result = Jobs.op(TB, "submit", "3001,3002,3006,3008,3009,3010");
         assertEquals("[3001,3002]", result.getJSONArray("successPkIds").toJSONString());
-        Map<Long, String> errors = errors(result);
+        Map<Long, String> errors = Jobs.errors(result);
         assertEquals("[3006, 3008, 3009, 3010]", errors.keySet().toString());
         assertTrue(errors.get(3006L).contains("没有票据明细"));
         assertTrue(errors.get(3008L).contains("“R06”已在交易单“TB07”"));
@@ -88,7 +87,7 @@ class TradeBillJobsTest {
         assertEquals("B", bill.getString("billstatus"));
         assertEquals("processing", entry(bill, 1).getString("transtatus"));
         assertEquals(0, new BigDecimal("300").compareTo(bill.getBigDecimal("amount")));
-        String again = errors(Jobs.op(TB, "submitele", "3003")).get(3003L);
+        String again = Jobs.errors(Jobs.op(TB, "submitele", "3003")).get(3003L);
         assertTrue(again.contains("“R04”已交易成功或正在处理中"), again);
         // its own submitted state does not count as another bill holding the drafts
         assertFalse(again.contains("已在交易单"), again);
@@ -100,7 +99,7 @@ class TradeBillJobsTest {
         Jobs.op(TB, "submitele", "3003");
         JSONObject result = Jobs.op(TB, "syncebstatus", "3003,3012,3001");
         assertEquals("[3003,3012]", result.getJSONArray("successPkIds").toJSONString());
-        assertTrue(errors(result).get(3001L).contains("没有处理中的票据"));
+        assertTrue(Jobs.errors(result).get(3001L).contains("没有处理中的票据"));
         DynamicObject discount = store.get(TB, 3003);
         assertEquals("success", entry(discount, 0).getString("transtatus"));
         assertEquals("failing", entry(discount, 1).getString("transtatus"));
@@ -117,7 +116,7 @@ class TradeBillJobsTest {
     void drawBillSavesReceiptAndPaymentBillsAndReleasesItsLocks() throws Exception {
         JSONObject result = Jobs.op(TB, "drawbill", "3004,3005,3001,3011");
         assertEquals("[3004,3005]", result.getJSONArray("successPkIds").toJSONString());
-        Map<Long, String> errors = errors(result);
+        Map<Long, String> errors = Jobs.errors(result);
         assertTrue(errors.get(3001L).contains("未审核"));
         assertTrue(errors.get(3011L).contains("“R08”正被其他开立操作占用"));
         List<DynamicObject> receipts = store.all("cas_recbill");
@@ -133,7 +132,7 @@ class TradeBillJobsTest {
     @Test
     void drawBillRejectsTypesWithoutBillsAndReleasesLocksWhenThePushFails() throws Exception {
         Jobs.op(TB, "audit", "3001");
-        assertTrue(errors(Jobs.op(TB, "drawbill", "3001")).get(3001L).contains("交易类型“背书”不能开立收付款单"));
+        assertTrue(Jobs.errors(Jobs.op(TB, "drawbill", "3001")).get(3001L).contains("交易类型“背书”不能开立收付款单"));
         DynamicObject payOff = store.get(TB, 3005);
         payOff.set("drafttype", null);
         store.save(payOff);
@@ -150,16 +149,9 @@ class TradeBillJobsTest {
         DynamicObject deposit = store.all("cas_paybill").get(0);
         assertEquals(100, deposit.getBigDecimal("actpayamt").intValue());
         assertEquals(51L, deposit.getLong("payeracctbank.id"));
-        String error = errors(Jobs.op(TB, "drawsuretybill", "3004")).get(3004L);
+        String error = Jobs.errors(Jobs.op(TB, "drawsuretybill", "3004")).get(3004L);
         assertTrue(error.contains("“TB04”不是已审核且有保证金的兑付交易"), error);
         assertEquals(1, store.all("cas_paybill").size());
-    }
-
-    private static Map<Long, String> errors(JSONObject result) {
-        Map<Long, String> errors = new TreeMap<>();
-        result.getJSONArray("errors").forEach(e -> errors.merge(((JSONObject) e).getLong("pk"),
-                ((JSONObject) e).getString("message"), (a, b) -> a + b));
-        return errors;
     }
 
     private static DynamicObject entry(DynamicObject bill, int index) {
