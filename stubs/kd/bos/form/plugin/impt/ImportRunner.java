@@ -1,7 +1,7 @@
 /*
  * Part of the hosting platform's stand-in: runs an import as the platform does. The rows (a JSON
  * array: what the platform reads from a spreadsheet) go to the registered import plug-in's
- * beforeSave in batches; the rows left are saved: "new" inserts, "override" updates the record
+ * beforeSave in batches, each row's data carrying its number as "rowNum"; the rows left are saved: "new" inserts, "override" updates the record
  * found by the "KeyFields" option, "overridenew" updates it or inserts. References given as
  * {id}, {number}, {billno} or {name} (or another field, e.g. {bankaccountnumber}) are resolved to
  * records of the referenced entity; a new record
@@ -41,7 +41,10 @@ public class ImportRunner {
         for (int start = 0; start < rows.size(); start += batchSize) {
             List<ImportBillData> batch = new ArrayList<>();
             for (int i = start; i < Math.min(rows.size(), start + batchSize); i++) {
-                batch.add(new ImportBillData(rows.getJSONObject(i), i + 1));
+                // as the platform does, each row's data carries the row's number as "rowNum"
+                JSONObject data = new JSONObject(new java.util.LinkedHashMap<>(rows.getJSONObject(i)));
+                data.put("rowNum", String.valueOf(i + 1));
+                batch.add(new ImportBillData(data, i + 1));
             }
             plugIn.beforeSave(batch, logger);
             List<Object> ids = new ArrayList<>();
@@ -126,6 +129,9 @@ public class ImportRunner {
         for (Map.Entry<String, Object> field : row.entrySet()) {
             String prop = field.getKey();
             Object value = field.getValue();
+            if ("rowNum".equals(prop)) {
+                continue;
+            }
             if (type.isEntry(prop) && value instanceof JSONArray) {
                 DynamicObjectCollection rows = record.getDynamicObjectCollection(prop);
                 rows.clear();

@@ -47,12 +47,15 @@ class ImportJobsTest {
     @Test
     void payableImportSavesBankAndSplitBusinessDraftsAndRejectsBadRows() throws Exception {
         TreeMap<Integer, String> failed = failures(Jobs.importRows("cdm_payablebill", "imports/payable-rows.json", "new"));
-        assertEquals("[3, 4, 5, 6]", failed.keySet().toString());
+        assertEquals("[3, 4, 5, 6, 7]", failed.keySet().toString());
         assertEquals("票据号码“110000000101”重复，无法导入。", failed.get(3));
         assertEquals("票据号码“110000000001”重复，无法导入。", failed.get(4));
         assertEquals("字段“票据类型.编码”的值“BT99”不合法。", failed.get(5));
         assertEquals("资金组织.编码“O02”已开启“启用开票申请”参数，请先进行开票申请。", failed.get(6));
-        assertEquals(4, Store.current().all("cdm_payablebill").size());
+        // each row's contracts are checked against its own drawer: GC02 guarantees only O02
+        assertEquals("出票人不在对应担保合同的被担保人范围，请确认。", failed.get(7));
+        assertEquals("GC01", byBillno("cdm_payablebill", "PB-0108").getDynamicObjectCollection("entry_gcontract").get(0).getString("gcontract.billno"));
+        assertEquals(5, Store.current().all("cdm_payablebill").size());
 
         // bank acceptance draft: account with an account maintenance record, guarantee contract
         DynamicObject bank = byBillno("cdm_payablebill", "PB-0101");
