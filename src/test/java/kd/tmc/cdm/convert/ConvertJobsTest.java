@@ -87,6 +87,8 @@ class ConvertJobsTest {
         JSONObject redeem = bills.getJSONObject(0);
         assertEquals("71|江苏恒通材料|S01|P2", redeem.get("payee") + "|" + redeem.getString("payeename") + "|"
                 + redeem.getString("payeenumber") + "|" + redeem.getString("settletnumber"));
+        // the payee resolves through its type, as saved
+        assertEquals("江苏恒通材料", Store.current().get("cas_paybill", redeem.get("id")).getString("itempayee.name"));
         // the enabled payment identity of type 1
         assertEquals(82, redeem.getIntValue("paymentidentify"));
         // a payee of type "other" is not taken from the endorsee
