@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -22,10 +23,10 @@ public class BaseDataHelper {
     private static final Map<String, String> BIZ_NAMES = new HashMap<>();
 
     static {
-        BIZ_NAMES.put("PayableBill", "应付票据");
-        BIZ_NAMES.put("ReceivableBill", "应收票据");
-        BIZ_NAMES.put("Endorse", "背书");
-        BIZ_NAMES.put("Pledge", "质押");
+        BIZ_NAMES.put("PayableBill", ResManager.loadKDString("应付票据", "BaseDataHelper_0", "tmc-cdm-common"));
+        BIZ_NAMES.put("ReceivableBill", ResManager.loadKDString("应收票据", "BaseDataHelper_1", "tmc-cdm-common"));
+        BIZ_NAMES.put("Endorse", ResManager.loadKDString("背书", "BaseDataHelper_2", "tmc-cdm-common"));
+        BIZ_NAMES.put("Pledge", ResManager.loadKDString("质押", "BaseDataHelper_3", "tmc-cdm-common"));
     }
 
     /** Whether a counterparty field that refers to the entity is limited to what the organisation may use. */
@@ -56,8 +57,10 @@ public class BaseDataHelper {
         }
         if (allowed.isEmpty()) {
             String names = records.stream().map(record -> record.getString("name")).collect(Collectors.joining("、"));
-            String kind = "bd_customer".equals(entityNumber) ? "客户" : "供应商";
-            throw new KDBizException(String.format("%s：当前组织无权使用%s“%s”。", BIZ_NAMES.getOrDefault(bizType, bizType), kind, names));
+            String kind = "bd_customer".equals(entityNumber) ? ResManager.loadKDString("客户", "BaseDataHelper_4", "tmc-cdm-common")
+                    : ResManager.loadKDString("供应商", "BaseDataHelper_5", "tmc-cdm-common");
+            throw new KDBizException(ResManager.loadKDString("%s：当前组织无权使用%s“%s”。",
+                    "BaseDataHelper_6", "tmc-cdm-common", BIZ_NAMES.getOrDefault(bizType, bizType), kind, names));
         }
         return allowed;
     }

@@ -2,6 +2,7 @@ package kd.tmc.cdm.business.opservice.tradebill;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -23,8 +24,8 @@ public class TradeBillDrawSuretyBillService implements ITmcBizOppService {
                     && DraftTradeTypeEnum.PAYOFF.getValue().equals(tradeBill.getString("tradetype"))
                     && tradeBill.getBoolean("deposit") && tradeBill.getBigDecimal("depositamount").signum() > 0;
             if (!isDepositPayOff) {
-                throw new KDBizException(String.format("交易单“%s”不是已审核且有保证金的兑付交易，不能生成保证金付款单。",
-                        tradeBill.getString("billno")));
+                throw new KDBizException(ResManager.loadKDString("交易单“%s”不是已审核且有保证金的兑付交易，不能生成保证金付款单。",
+                        "TradeBillDrawSuretyBillService_0", "tmc-cdm-business", tradeBill.getString("billno")));
             }
             ids[i] = tradeBill.getPkValue();
         }

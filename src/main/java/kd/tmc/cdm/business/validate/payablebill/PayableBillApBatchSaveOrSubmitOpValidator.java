@@ -23,12 +23,12 @@ public class PayableBillApBatchSaveOrSubmitOpValidator extends AbstractTmcBizOpp
     private static final Map<String, String> REQUIRED_FIELDS = new LinkedHashMap<>();
 
     static {
-        REQUIRED_FIELDS.put("company", "资金组织");
-        REQUIRED_FIELDS.put("draftbilltype", "票据类型");
-        REQUIRED_FIELDS.put("draftbillno", "票据号码");
-        REQUIRED_FIELDS.put("amount", "票面金额");
-        REQUIRED_FIELDS.put("issuedate", "出票日期");
-        REQUIRED_FIELDS.put("draftbillexpiredate", "到期日期");
+        REQUIRED_FIELDS.put("company", ResManager.loadKDString("资金组织", "PayableBillApBatchSaveOrSubmitOpValidator_3", "tmc-cdm-business"));
+        REQUIRED_FIELDS.put("draftbilltype", ResManager.loadKDString("票据类型", "PayableBillApBatchSaveOrSubmitOpValidator_4", "tmc-cdm-business"));
+        REQUIRED_FIELDS.put("draftbillno", ResManager.loadKDString("票据号码", "PayableBillApBatchSaveOrSubmitOpValidator_5", "tmc-cdm-business"));
+        REQUIRED_FIELDS.put("amount", ResManager.loadKDString("票面金额", "PayableBillApBatchSaveOrSubmitOpValidator_6", "tmc-cdm-business"));
+        REQUIRED_FIELDS.put("issuedate", ResManager.loadKDString("出票日期", "PayableBillApBatchSaveOrSubmitOpValidator_7", "tmc-cdm-business"));
+        REQUIRED_FIELDS.put("draftbillexpiredate", ResManager.loadKDString("到期日期", "PayableBillApBatchSaveOrSubmitOpValidator_8", "tmc-cdm-business"));
     }
 
     @Override

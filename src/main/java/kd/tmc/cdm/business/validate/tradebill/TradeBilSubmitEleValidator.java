@@ -2,6 +2,7 @@ package kd.tmc.cdm.business.validate.tradebill;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.tmc.cdm.common.enums.DraftTranStatusEnum;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
@@ -17,7 +18,8 @@ public class TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
         String billNo = tradeBill.getString("billno");
         DynamicObjectCollection entrys = tradeBill.getDynamicObjectCollection("entrys");
         if (entrys.isEmpty()) {
-            addErrorMessage(dataEntity, String.format("交易单“%s”没有票据明细，不能提交。", billNo));
+            addErrorMessage(dataEntity, ResManager.loadKDString("交易单“%s”没有票据明细，不能提交。",
+                    "TradeBilSubmitEleValidator_0", "tmc-cdm-business", billNo));
             return;
         }
         for (int i = 0; i < entrys.size(); i++) {
@@ -25,11 +27,12 @@ public class TradeBilSubmitEleValidator extends AbstractTmcBizOppValidator {
             DynamicObject draftBill = entry.getDynamicObject("draftbill");
             String tranStatus = entry.getString("transtatus");
             if (draftBill == null) {
-                addErrorMessage(dataEntity, String.format("交易单“%s”第%s行未选择票据，不能提交。", billNo, i + 1));
+                addErrorMessage(dataEntity, ResManager.loadKDString("交易单“%s”第%s行未选择票据，不能提交。",
+                        "TradeBilSubmitEleValidator_1", "tmc-cdm-business", billNo, i + 1));
             } else if (DraftTranStatusEnum.SUCCESS.getValue().equals(tranStatus)
                     || DraftTranStatusEnum.PROCESSING.getValue().equals(tranStatus)) {
-                addErrorMessage(dataEntity, String.format("交易单“%s”的票据“%s”已交易成功或正在处理中，不能重复提交。",
-                        billNo, draftBill.getString("draftbillno")));
+                addErrorMessage(dataEntity, ResManager.loadKDString("交易单“%s”的票据“%s”已交易成功或正在处理中，不能重复提交。",
+                        "TradeBilSubmitEleValidator_2", "tmc-cdm-business", billNo, draftBill.getString("draftbillno")));
             }
         }
     }

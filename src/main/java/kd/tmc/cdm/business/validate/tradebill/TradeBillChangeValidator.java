@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -34,8 +35,8 @@ public class TradeBillChangeValidator extends AbstractTmcBizOppValidator {
         for (DynamicObject row : QueryServiceHelper.query("cdm_drafttradebill",
                 "billno, entrys.draftbill.id as draftid, entrys.draftbill.draftbillno as draftbillno", new QFilter[]{filter})) {
             if (draftIds.contains(row.getLong("draftid"))) {
-                addErrorMessage(dataEntity, String.format("票据“%s”已在交易单“%s”中提交且未审核，不能重复交易。",
-                        row.getString("draftbillno"), row.getString("billno")));
+                addErrorMessage(dataEntity, ResManager.loadKDString("票据“%s”已在交易单“%s”中提交且未审核，不能重复交易。",
+                        "TradeBillChangeValidator_0", "tmc-cdm-business", row.getString("draftbillno"), row.getString("billno")));
             }
         }
     }

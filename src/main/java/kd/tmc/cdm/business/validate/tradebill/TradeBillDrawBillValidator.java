@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.mutex.DataMutex;
 import kd.tmc.cdm.business.opservice.tradebill.TradeBillDrawBillService;
@@ -28,12 +29,14 @@ public class TradeBillDrawBillValidator extends AbstractTmcBizOppValidator {
         DynamicObject tradeBill = dataEntity.getDataEntity();
         String billNo = tradeBill.getString("billno");
         if (!BillStatusEnum.AUDIT.getValue().equals(tradeBill.getString("billstatus"))) {
-            addErrorMessage(dataEntity, String.format("交易单“%s”未审核，不能开立收付款单。", billNo));
+            addErrorMessage(dataEntity, ResManager.loadKDString("交易单“%s”未审核，不能开立收付款单。",
+                    "TradeBillDrawBillValidator_0", "tmc-cdm-business", billNo));
             return;
         }
         String tradeType = tradeBill.getString("tradetype");
         if (TradeBillDrawBillService.getConvertRule(tradeType) == null) {
-            addErrorMessage(dataEntity, String.format("交易单“%s”的交易类型“%s”不能开立收付款单。", billNo,
+            addErrorMessage(dataEntity, ResManager.loadKDString("交易单“%s”的交易类型“%s”不能开立收付款单。",
+                    "TradeBillDrawBillValidator_1", "tmc-cdm-business", billNo,
                     DraftTradeTypeEnum.getName(tradeType)));
             return;
         }
@@ -50,7 +53,8 @@ public class TradeBillDrawBillValidator extends AbstractTmcBizOppValidator {
                 for (String lockedId : lockedIds) {
                     DataMutex.release(TradeBillDrawBillService.DRAFT_LOCK_ENTITY, lockedId);
                 }
-                addErrorMessage(dataEntity, String.format("票据“%s”正被其他开立操作占用，请稍后再试。", draftBill.getString("draftbillno")));
+                addErrorMessage(dataEntity, ResManager.loadKDString("票据“%s”正被其他开立操作占用，请稍后再试。",
+                        "TradeBillDrawBillValidator_2", "tmc-cdm-business", draftBill.getString("draftbillno")));
                 return;
             }
             lockedIds.add(draftId);

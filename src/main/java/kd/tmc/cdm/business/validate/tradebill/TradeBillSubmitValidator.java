@@ -2,6 +2,7 @@ package kd.tmc.cdm.business.validate.tradebill;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.tmc.cdm.common.enums.DraftTradeTypeEnum;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
@@ -18,29 +19,32 @@ public class TradeBillSubmitValidator extends AbstractTmcBizOppValidator {
         String billNo = tradeBill.getString("billno");
         DynamicObjectCollection entrys = tradeBill.getDynamicObjectCollection("entrys");
         if (entrys.isEmpty()) {
-            addErrorMessage(dataEntity, String.format("交易单“%s”没有票据明细，不能提交。", billNo));
+            addErrorMessage(dataEntity, ResManager.loadKDString("交易单“%s”没有票据明细，不能提交。",
+                    "TradeBillSubmitValidator_0", "tmc-cdm-business", billNo));
             return;
         }
         for (int i = 0; i < entrys.size(); i++) {
             if (entrys.get(i).getDynamicObject("draftbill") == null) {
-                addErrorMessage(dataEntity, String.format("交易单“%s”第%s行未选择票据，不能提交。", billNo, i + 1));
+                addErrorMessage(dataEntity, ResManager.loadKDString("交易单“%s”第%s行未选择票据，不能提交。",
+                        "TradeBillSubmitValidator_1", "tmc-cdm-business", billNo, i + 1));
             }
         }
         String tradeType = tradeBill.getString("tradetype");
         String missing = null;
         if (EmptyUtil.isEmpty(tradeType)) {
-            missing = "交易类型";
+            missing = ResManager.loadKDString("交易类型", "TradeBillSubmitValidator_2", "tmc-cdm-business");
         } else if (DraftTradeTypeEnum.ENDORSE.getValue().equals(tradeType) && !hasPayee(tradeBill)) {
-            missing = "被背书人";
+            missing = ResManager.loadKDString("被背书人", "TradeBillSubmitValidator_3", "tmc-cdm-business");
         } else if (DraftTradeTypeEnum.REDEEM.getValue().equals(tradeType) && !hasPayee(tradeBill)) {
-            missing = "收款人";
+            missing = ResManager.loadKDString("收款人", "TradeBillSubmitValidator_4", "tmc-cdm-business");
         } else if (DraftTradeTypeEnum.PLEDGE.getValue().equals(tradeType) && tradeBill.getDynamicObject("pledgeebase") == null) {
-            missing = "质权人";
+            missing = ResManager.loadKDString("质权人", "TradeBillSubmitValidator_5", "tmc-cdm-business");
         } else if (DraftTradeTypeEnum.DISCOUNT.getValue().equals(tradeType) && tradeBill.getDynamicObject("bank") == null) {
-            missing = "贴现银行";
+            missing = ResManager.loadKDString("贴现银行", "TradeBillSubmitValidator_6", "tmc-cdm-business");
         }
         if (missing != null) {
-            addErrorMessage(dataEntity, String.format("交易单“%s”未填写%s，不能提交。", billNo, missing));
+            addErrorMessage(dataEntity, ResManager.loadKDString("交易单“%s”未填写%s，不能提交。",
+                    "TradeBillSubmitValidator_7", "tmc-cdm-business", billNo, missing));
         }
     }
 

@@ -3,6 +3,7 @@ package kd.tmc.cdm.business.validate.tradebill;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.tmc.cdm.business.opservice.tradebill.TradeBillSaveService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
@@ -20,14 +21,16 @@ public class TradeBillSuretyDeductionValidator extends AbstractTmcBizOppValidato
         }
         String billNo = tradeBill.getString("billno");
         if (tradeBill.getDynamicObject("depositaccount") == null) {
-            addErrorMessage(dataEntity, String.format("交易单“%s”已勾选保证金，请填写保证金账户。", billNo));
+            addErrorMessage(dataEntity, ResManager.loadKDString("交易单“%s”已勾选保证金，请填写保证金账户。",
+                    "TradeBillSuretyDeductionValidator_0", "tmc-cdm-business", billNo));
         }
         BigDecimal depositAmount = tradeBill.getBigDecimal("depositamount");
         BigDecimal deductAmount = tradeBill.getBigDecimal("deductamount");
         // 交易金额为各分录交易金额之和（提交时由此写入表头金额）
         BigDecimal amount = TradeBillSaveService.getTradeAmount(tradeBill);
         if (depositAmount.add(deductAmount).compareTo(amount) > 0) {
-            addErrorMessage(dataEntity, String.format("交易单“%s”保证金金额%s与扣款金额%s之和超过交易金额%s。", billNo,
+            addErrorMessage(dataEntity, ResManager.loadKDString("交易单“%s”保证金金额%s与扣款金额%s之和超过交易金额%s。",
+                    "TradeBillSuretyDeductionValidator_1", "tmc-cdm-business", billNo,
                     depositAmount.toPlainString(), deductAmount.toPlainString(), amount.toPlainString()));
         }
     }
