@@ -1,6 +1,7 @@
 package kd.tmc.cdm.imports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -137,6 +138,12 @@ class ImportJobsTest {
         assertEquals("C02", secondHand.getString("deliver.number"));
         assertNull(secondHand.getString("receivername"));
         assertNull(secondHand.getString("drawername"));
+
+        // override by billno: RB-0001 is updated, RB-0002 may not take RB-0001's draft number
+        failed = failures(Jobs.importRows("cdm_receivablebill", "imports/receivable-override.json", "override", "billno"));
+        assertEquals("{2=票据号码“220000000001”重复，无法导入。}", failed.toString());
+        assertEquals(0, new BigDecimal("600").compareTo(Store.current().get("cdm_receivablebill", 2001).getBigDecimal("amount")));
+        assertEquals("220000000002", Store.current().get("cdm_receivablebill", 2002).getString("draftbillno"));
     }
 
     @Test
@@ -174,6 +181,8 @@ class ImportJobsTest {
         assertEquals("0", whole.getString("subrange"));
         assertEquals("1", whole.getString("interfacetype"));
         assertTrue(whole.getBoolean("returnnotetag"));
+        // O02's return-note setting is off
+        assertFalse(byBillno("cdm_electronic_sign_deal", "330000000008").getBoolean("returnnotetag"));
         assertTrue(whole.getBoolean("isinsertpayorrec"));
         assertEquals(0, new BigDecimal("1000").compareTo(whole.getBigDecimal("initamount")));
         DynamicObject split = byBillno("cdm_electronic_sign_deal", "330000000003");
@@ -182,8 +191,8 @@ class ImportJobsTest {
 
         // the saved defaults make the same receipts duplicates on a second import
         failed = failures(Jobs.importRows("cdm_electronic_sign_deal", "imports/sign-rows.json"));
-        assertEquals("[1, 2, 3, 4, 5, 6, 7]", failed.keySet().toString());
+        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8]", failed.keySet().toString());
         assertEquals("票据号码“330000000003”重复，无法导入。", failed.get(2));
-        assertEquals(3, Store.current().all("cdm_electronic_sign_deal").size());
+        assertEquals(4, Store.current().all("cdm_electronic_sign_deal").size());
     }
 }

@@ -114,11 +114,13 @@ class TradeBillJobsTest {
 
     @Test
     void drawBillSavesReceiptAndPaymentBillsAndReleasesItsLocks() throws Exception {
-        JSONObject result = Jobs.op(TB, "drawbill", "3004,3005,3001,3011");
+        JSONObject result = Jobs.op(TB, "drawbill", "3004,3005,3001,3011,3014");
         assertEquals("[3004,3005]", result.getJSONArray("successPkIds").toJSONString());
         Map<Long, String> errors = Jobs.errors(result);
         assertTrue(errors.get(3001L).contains("未审核"));
         assertTrue(errors.get(3011L).contains("“R08”正被其他开立操作占用"));
+        // TB04 holds R05 until its bills are saved
+        assertTrue(errors.get(3014L).contains("“R05”正被其他开立操作占用"));
         List<DynamicObject> receipts = store.all("cas_recbill");
         assertEquals(1, receipts.size());
         assertEquals(3004L, receipts.get(0).getLong("sourcebillid"));
