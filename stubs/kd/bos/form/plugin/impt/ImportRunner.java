@@ -1,12 +1,12 @@
 /*
  * Part of the hosting platform's stand-in: runs an import as the platform does. The rows (a JSON
  * array: what the platform reads from a spreadsheet) go to the registered import plug-in's
- * beforeSave in batches, each row's data carrying its number as "rowNum"; the rows left are saved: "new" inserts, "override" updates the record
- * found by the "KeyFields" option, "overridenew" updates it or inserts. References given as
- * {id}, {number}, {billno} or {name} (or another field, e.g. {bankaccountnumber}) are resolved to
- * records of the referenced entity; a new record
- * starts from its entity's "@defaults". The plug-in
- * then hears afterSave; the log holds each failed row's start index and message.
+ * beforeSave in batches, each row's data carrying its number as "rowNum"; the rows left are
+ * saved: "new" inserts, "override" updates the record found by the "KeyFields" option,
+ * "overridenew" updates it or inserts. References given as {id}, {number}, {billno} or {name}
+ * (or another field, e.g. {bankaccountnumber}) are resolved to records of the referenced entity;
+ * a new record starts from its entity's "@defaults". The plug-in then hears afterSave; the log
+ * holds each failed row's start index and message.
  */
 package kd.bos.form.plugin.impt;
 
