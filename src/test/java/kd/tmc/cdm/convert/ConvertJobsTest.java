@@ -123,6 +123,19 @@ class ConvertJobsTest {
     }
 
     @Test
+    void failedEntriesLeftOutLikeTheirDraftNumbers() throws Exception {
+        // a failing collection entry (R8, 70) is counted neither in the number nor in the amounts
+        JSONObject collect = targets(Jobs.push("cdm_drafttradebill_collect_cas_recbill", "3010"), 1).getJSONObject(0);
+        JSONObject row = collect.getJSONArray("entry").getJSONObject(0);
+        assertEquals("R6:100:100", collect.getString("settletnumber") + ":" + row.getIntValue("e_receivableamt") + ":" + row.getIntValue("e_actamt"));
+        // a failed discount links only its successful drafts, as in its settlement number
+        JSONObject discount = targets(Jobs.push("cdm_drafttradebill_cas_recbill", "3011"), 1).getJSONObject(0);
+        assertEquals("R1", discount.getString("settletnumber"));
+        assertEquals("[2001]", discount.getJSONArray("draftbill").toJSONString());
+        assertEquals("2001:500:1", draftInfo(discount));
+    }
+
+    @Test
     void receivableDraftsToReceiptBills() throws Exception {
         JSONArray bills = targets(Jobs.push("cdm_receivablebill_cas_recbill", "2001,2002,2006"), 3);
         JSONObject bank = bills.getJSONObject(0);

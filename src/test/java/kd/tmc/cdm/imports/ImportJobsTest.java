@@ -109,6 +109,27 @@ class ImportJobsTest {
     }
 
     @Test
+    void payableImportFailsOnlyTheRowsThatBreakItsChecks() throws Exception {
+        TreeMap<Integer, String> failed = failures(Jobs.importRows("cdm_payablebill", "imports/payable-faults.json", "new"));
+        // no bill type: its own message, not an aborted import; empty bill type cells: failed, not saved
+        assertEquals("[1, 4, 8]", failed.keySet().toString());
+        assertEquals("字段“票据类型.编码和票据类型.名称”不能全都为空。", failed.get(1));
+        assertNull(byBillno("cdm_payablebill", "PB-0207"));
+        // a proof of credit named by its type's name needs no drawer account
+        assertEquals("BT05", byBillno("cdm_payablebill", "PB-0202").getString("draftbilltype.number"));
+        // fund companies by name: O01 judges duplicates, O02 ignores them in the file and among registered drafts
+        assertEquals("票据号码“110000000203”重复，无法导入。", failed.get(4));
+        assertEquals("O02", byBillno("cdm_payablebill", "PB-0206").getString("company.number"));
+        assertEquals("O02", byBillno("cdm_payablebill", "PB-0208").getString("company.number"));
+
+        // override: a row without amount and split flag keeps its split default; an audited bill is refused
+        Store.current().raw("cdm_payablebill", 1002).put("billstatus", "C");
+        failed = failures(Jobs.importRows("cdm_payablebill", "imports/payable-faults-override.json", "override", "billno"));
+        assertEquals("{2=只允许导入暂存的单据。}", failed.toString());
+        assertEquals(0, new BigDecimal("300").compareTo(Store.current().get("cdm_payablebill", 1002).getBigDecimal("amount")));
+    }
+
+    @Test
     void receivableImportSavesCustomerAndSupplierDeliversAndRejectsBadRows() throws Exception {
         TreeMap<Integer, String> failed = failures(Jobs.importRows("cdm_receivablebill", "imports/receivable-rows.json", "new"));
         assertEquals("[3, 4, 5, 6]", failed.keySet().toString());
@@ -147,6 +168,19 @@ class ImportJobsTest {
     }
 
     @Test
+    void receivableImportFailsOnlyTheRowsThatBreakItsChecks() throws Exception {
+        // update-and-add by billno and amount: the amount "1,000" fails its own row only, a blank bill type fails its row
+        TreeMap<Integer, String> failed = failures(Jobs.importRows("cdm_receivablebill", "imports/receivable-faults.json", "overridenew", "billno,amount"));
+        assertEquals("[4, 5]", failed.keySet().toString());
+        assertNull(byBillno("cdm_receivablebill", "RB-0204"));
+        // each issue date of a bill type gets its own expiry date
+        assertDate("2027-01-01", byBillno("cdm_receivablebill", "RB-0201"), "draftbillexpiredate");
+        assertDate("2027-02-01", byBillno("cdm_receivablebill", "RB-0202"), "draftbillexpiredate");
+        // O02, given by number only, ignores receivable duplicates
+        assertEquals("O02", byBillno("cdm_receivablebill", "RB-0203").getString("company.number"));
+    }
+
+    @Test
     void tradeBillImportSavesEndorseAndCollectAndRejectsDraftsNotReady() throws Exception {
         TreeMap<Integer, String> failed = failures(Jobs.importRows("cdm_drafttradebill", "imports/trade-rows.json", "new"));
         assertEquals("[3, 4, 5]", failed.keySet().toString());
@@ -163,10 +197,20 @@ class ImportJobsTest {
     }
 
     @Test
+    void tradeBillImportRejectsRowsLackingCounterpartyTypeCompanyOrDraft() throws Exception {
+        // each row stops its checks on a null-pointer error that carries no message
+        TreeMap<Integer, String> failed = failures(Jobs.importRows("cdm_drafttradebill", "imports/trade-rows-incomplete.json", "new"));
+        assertEquals("{1=java.lang.NullPointerException, 2=java.lang.NullPointerException, 3=java.lang.NullPointerException}", failed.toString());
+        assertEquals(0, Store.current().all("cdm_drafttradebill").size());
+    }
+
+    @Test
     void signReceiptImportSavesWholeAndSplitWithDefaultsAndRejectsBadRows() throws Exception {
         TreeMap<Integer, String> failed = failures(Jobs.importRows("cdm_electronic_sign_deal", "imports/sign-rows.json"));
-        assertEquals("[3, 4, 5, 6, 7]", failed.keySet().toString());
+        assertEquals("[3, 4, 5, 6, 7, 9]", failed.keySet().toString());
         assertEquals("票据“330000000004”的子票区间与金额不匹配，无法导入。", failed.get(3));
+        // a range with an empty end is refused as a range, and the row's other checks still run
+        assertEquals("票据“330000000009”的子票区间不正确，无法导入。 票据“330000000009”的子票区间与金额不匹配，无法导入。", failed.get(9));
         assertEquals("票据“330000000005”的票据到期日早于出票日期，无法导入。", failed.get(4));
         assertEquals("票据“330000000006”对应的资金组织未启用，无法导入。", failed.get(5));
         assertEquals("票据号码“330000000001”重复，无法导入。", failed.get(6));
@@ -191,7 +235,7 @@ class ImportJobsTest {
 
         // the saved defaults make the same receipts duplicates on a second import
         failed = failures(Jobs.importRows("cdm_electronic_sign_deal", "imports/sign-rows.json"));
-        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8]", failed.keySet().toString());
+        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9]", failed.keySet().toString());
         assertEquals("票据号码“330000000003”重复，无法导入。", failed.get(2));
         assertEquals(4, Store.current().all("cdm_electronic_sign_deal").size());
     }

@@ -167,8 +167,14 @@ public class ElectronicSignImportOp extends AbstractTmcBatchImportPlugin {
             String[] subRangeArr = subRange.split("-", -1);
             String startRangeStr = subRangeArr[0];
             String endRangeStr = subRangeArr[1];
-            long subStartFlag = Long.parseLong(startRangeStr);
-            long subEndFlag = Long.parseLong(endRangeStr);
+            long subStartFlag = 0L;
+            long subEndFlag = 0L;
+            try {
+                subStartFlag = Long.parseLong(startRangeStr);
+                subEndFlag = Long.parseLong(endRangeStr);
+            } catch (NumberFormatException e) {
+                // An end that is empty or not a number stays 0, so the range is refused below.
+            }
             // Both ends must be non-zero and the end must not come before the start.
             if (0 == subStartFlag || 0 == subEndFlag || subEndFlag < subStartFlag) {
                 addErrMessage(ResManager.loadKDString("票据“%s”的子票区间不正确，无法导入。", "ElectronicSignImportOp_1",

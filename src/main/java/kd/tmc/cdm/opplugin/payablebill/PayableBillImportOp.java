@@ -203,8 +203,8 @@ public class PayableBillImportOp extends BatchImportPlugin {
     private Map<String, DynamicObject> baseDataMap = new HashMap<>(16);
 
     /**
-     * Maps billno to billstatus for existing bills. It is filled only by checkParams, and
-     * checkAccepter reads it when a row carries no billstatus of its own.
+     * Maps billno to billstatus for existing bills. It is filled by checkParams and
+     * checkUpdateParams, and checkAccepter reads it when a row carries no billstatus of its own.
      */
     private Map<String, String> billStatusMap = new HashMap<>(16);
 
@@ -502,8 +502,8 @@ public class PayableBillImportOp extends BatchImportPlugin {
 
             } catch (Exception exc) {
                 // Any exception, not only KDBizException, becomes a row failure. An exception
-                // whose message is empty leaves the row in the list.
-                errorMessage = exc.getMessage();
+                // without a message fails the row with its class name.
+                errorMessage = StringUtils.isNotEmpty(exc.getMessage()) ? exc.getMessage() : exc.toString();
             } finally {
                 if (StringUtils.isNotEmpty(errorMessage)) {
                     logger.log(rowData.getStartIndex(), errorMessage).fail();
@@ -601,6 +601,14 @@ public class PayableBillImportOp extends BatchImportPlugin {
         // 缓存当前导入条的草稿类型及对应的承兑到期日group
         Map<Long, Map<Date, Date>> draftTypeIdAndValidDataMap = new HashMap<>(16);
 
+        // 缓存(billno,billstatus): an overridden row without billstatus is checked against the
+        // status of the stored bill
+        Set<String> billnos = billdatas.stream().map(row -> row.getData().getString("billno")).filter(StringUtils::isNotEmpty).collect(Collectors.toSet());
+        if (EmptyUtil.isNoEmpty(billnos)) {
+            for (DynamicObject result : QueryServiceHelper.query("cdm_payablebill", "billno,billstatus", new QFilter[]{new QFilter("billno", "in", billnos)})) {
+                billStatusMap.put(result.getString("billno"), result.getString("billstatus"));
+            }
+        }
         Iterator<ImportBillData> it = billdatas.iterator();
         while (it.hasNext()) {
             String errorMessage = null;
@@ -664,7 +672,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 // 设置票据到期日
                 setDraftExpireDate(data, draftTypeIdAndValidDataMap);
             } catch (Exception exc) {
-                errorMessage = exc.getMessage();
+                errorMessage = StringUtils.isNotEmpty(exc.getMessage()) ? exc.getMessage() : exc.toString();
             } finally {
                 if (StringUtils.isNotEmpty(errorMessage)) {
                     logger.log(rowData.getStartIndex(), errorMessage).fail();
@@ -706,7 +714,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                     needCheckRepeatList.add(rowData);
                 }
             } catch (Exception exc) {
-                errorMessage = exc.getMessage();
+                errorMessage = StringUtils.isNotEmpty(exc.getMessage()) ? exc.getMessage() : exc.toString();
             } finally {
                 if (StringUtils.isNotEmpty(errorMessage)) {
                     logger.log(rowData.getStartIndex(), errorMessage).fail();
@@ -720,8 +728,8 @@ public class PayableBillImportOp extends BatchImportPlugin {
     /**
      * A single pass over all rows gathers every number and name that later checks will look up.
      * One or two queries per entity then fill the caches, so the per-row checks need no per-row
-     * queries apart from checkAccepter's bill-type read. Each row must carry a draftbilltype
-     * object, because its number and name are read without a null test.
+     * queries apart from checkAccepter's bill-type read. A row without a draftbilltype object
+     * adds no bill type here and fails its own checks.
      */
     private void getDraweraccount(List<ImportBillData> billdatas) {
         // 出票人银行账户
@@ -794,13 +802,15 @@ public class PayableBillImportOp extends BatchImportPlugin {
 
             // 票据类型
             JSONObject draftBillTypeNumberJSON = data.getJSONObject("draftbilltype");
-            String draftBillTypeNumber = draftBillTypeNumberJSON.getString("number");
-            String draftBillTypeName = draftBillTypeNumberJSON.getString("name");
-            if (EmptyUtil.isNotEmpty(draftBillTypeNumber)) {
-                draftBillTypeNumberSet.add(draftBillTypeNumber);
-            }
-            if (EmptyUtil.isNotEmpty(draftBillTypeName)) {
-                draftBillTypeNameSet.add(draftBillTypeName);
+            if (draftBillTypeNumberJSON != null) {
+                String draftBillTypeNumber = draftBillTypeNumberJSON.getString("number");
+                String draftBillTypeName = draftBillTypeNumberJSON.getString("name");
+                if (EmptyUtil.isNotEmpty(draftBillTypeNumber)) {
+                    draftBillTypeNumberSet.add(draftBillTypeNumber);
+                }
+                if (EmptyUtil.isNotEmpty(draftBillTypeName)) {
+                    draftBillTypeNameSet.add(draftBillTypeName);
+                }
             }
 
             // 获取出票人（财务组织)
@@ -1516,14 +1526,17 @@ public class PayableBillImportOp extends BatchImportPlugin {
             jsonObject.put("name", draftBillTypes.get(0).getString("name"));
             jsonObject.put("number", draftBillTypes.get(0).getString("number"));
             data.put("draftbilltype", jsonObject);
+            // A type found by its name is then read by its number, as the later checks read it.
+            billtypeNumberMap.putIfAbsent(draftBillTypes.get(0).getString("number"), draftBillTypes);
             // 获取票据类型承兑方式
             String settlementType = draftBillTypes.get(0).getString("settlementtype");
             // Only the two acceptance-draft settlement types support splitting.
             boolean isSupportSplit = settlementType.equals(SettleMentTypeEnum.BUSINESS.getValue()) || settlementType.equals(SettleMentTypeEnum.BANK.getValue());
             //是否能拆分
             Boolean issplit = data.getBoolean("issplit");
-            // issplit is unboxed here, so checkSplitInfoAndAmount must already have set it.
-            if (issplit) {
+            // An override row that gives neither amount nor issplit has no issplit here and is not
+            // checked as a split row.
+            if (Boolean.TRUE.equals(issplit)) {
                 //非承兑汇票情况，不能拆分
                 if (!isSupportSplit) {
                     throw new KDBizException(String.format(ResManager.loadKDString("票据类型.编码“%s”能否拆分的值不合法，只有承兑汇票才支持票据拆分。", "CdmBizResource_133", "tmc-cdm-common", new Object[0]), draftBillTypeNumber));
@@ -2290,11 +2303,15 @@ public class PayableBillImportOp extends BatchImportPlugin {
 
         // 获取资金组织id
         JSONObject companyJSONObject = (JSONObject) beforeData.get("company");
-        // The earlier row's company number must be in orgNumberMap, and both bill type numbers in
+        // The earlier row's company is found by number, then by name; a company that is missing or
+        // found by neither leaves the check in force. Both bill type numbers must be in
         // billtypeNumberMap, because element 0 is read without a check.
-        List<DynamicObject> bosOrgs = orgNumberMap.get(companyJSONObject.getString("number"));
+        List<DynamicObject> bosOrgs = companyJSONObject == null ? null : orgNumberMap.get(companyJSONObject.getString("number"));
+        if (EmptyUtil.isEmpty(bosOrgs) && companyJSONObject != null) {
+            bosOrgs = orgNameMap.get(companyJSONObject.getString("name"));
+        }
         //参数判断忽略字段值
-        String ignorejudgereArr = openParamOrgIdMap.get(bosOrgs.get(0).getLong("id"));
+        String ignorejudgereArr = EmptyUtil.isEmpty(bosOrgs) ? null : openParamOrgIdMap.get(bosOrgs.get(0).getLong("id"));
         boolean needJudgeRep = EmptyUtil.isEmpty(ignorejudgereArr) || !ignorejudgereArr.contains("pay");
 
         //判断结算方式是否相同,如果同为商业汇票或银行汇票，则数据相同
@@ -2389,7 +2406,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
 
                 String draftBillNo = data.getString("draftbillno");
                 String subBillRange = data.getString("subbillrange");
-                boolean issplit = data.getBoolean("issplit");
+                boolean issplit = Boolean.TRUE.equals(data.getBoolean("issplit"));
                 String draftBillTypeNumber = data.getJSONObject("draftbilltype").getString("number");
                 List<DynamicObject> draftBillTypes = billtypeNumberMap.get(draftBillTypeNumber);
                 // Requires the row's bill type number to be in billtypeNumberMap.
@@ -2398,11 +2415,14 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 if (StringUtils.isNotEmpty(draftBillNo)) {
                     // 获取资金组织id
                     JSONObject companyJSONObject = (JSONObject) data.get("company");
-                    List<DynamicObject> bosOrgs = orgNumberMap.get(companyJSONObject.getString("number"));
+                    List<DynamicObject> bosOrgs = companyJSONObject == null ? null : orgNumberMap.get(companyJSONObject.getString("number"));
+                    if (EmptyUtil.isEmpty(bosOrgs) && companyJSONObject != null) {
+                        bosOrgs = orgNameMap.get(companyJSONObject.getString("name"));
+                    }
                     //参数判断忽略字段值
                     boolean needJudgeRep = true;
-                    // An unresolved company number leaves needJudgeRep true, so the checks still
-                    // apply.
+                    // A company that is missing or found neither by number nor by name leaves
+                    // needJudgeRep true, so the checks still apply.
                     if (!EmptyUtil.isEmpty(bosOrgs)) {
                         String ignorejudgereArr = openParamOrgIdMap.get(bosOrgs.get(0).getLong("id"));
                         needJudgeRep = EmptyUtil.isEmpty(ignorejudgereArr) || !ignorejudgereArr.contains("pay");
@@ -2468,7 +2488,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                     }
                 }
             } catch (Exception exc) {
-                errorMessage = exc.getMessage();
+                errorMessage = StringUtils.isNotEmpty(exc.getMessage()) ? exc.getMessage() : exc.toString();
             } finally {
                 if (StringUtils.isNotEmpty(errorMessage)) {
                     logger.log(rowData.getStartIndex(), errorMessage).fail();
@@ -2735,14 +2755,21 @@ public class PayableBillImportOp extends BatchImportPlugin {
 
     /**
      * Only a bill type whose settlementtype is "5" can be proof of credit, and then its
-     * isproofofcredit flag decides; every other type returns false. The row's bill type number
-     * must be in billtypeNumberMap. A true result lets checkDraweraccount, checkReceiver and
-     * checkAccepter skip their bank requirements.
+     * isproofofcredit flag decides; every other type returns false. The bill type is found by
+     * number, then by name, as checkDraftBillTypeAndSettlementType finds it; a row without one
+     * gives false. A true result lets checkDraweraccount, checkReceiver and checkAccepter skip
+     * their bank requirements.
      */
     public boolean getIsproofofCredit(JSONObject data) {
         JSONObject draftBillTypeNumberJSON = data.getJSONObject("draftbilltype");
+        if (draftBillTypeNumberJSON == null) {
+            return false;
+        }
         String draftBillTypeNumber = draftBillTypeNumberJSON.getString("number");
         List<DynamicObject> billTypeList = billtypeNumberMap.get(draftBillTypeNumber);
+        if (EmptyUtil.isEmpty(billTypeList)) {
+            billTypeList = billtypeNameMap.get(draftBillTypeNumberJSON.getString("name"));
+        }
         if (EmptyUtil.isEmpty(billTypeList)) {
             return false;
         }

@@ -209,9 +209,15 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
         for (ImportBillData rowData : billdatas) {
             JSONObject data = rowData.getData();
 
-            // One database query per row. A non-numeric id or amount key value throws here, and no
-            // handler in this method catches it.
-            DynamicObject receivablebill = queryBillsByKeyFields(data, keyFields);
+            // One database query per row. A non-numeric id or amount key value throws here, and
+            // that row alone is logged and left out of both flows.
+            DynamicObject receivablebill;
+            try {
+                receivablebill = queryBillsByKeyFields(data, keyFields);
+            } catch (Exception exc) {
+                logger.log(rowData.getStartIndex(), StringUtils.isNotEmpty(exc.getMessage()) ? exc.getMessage() : exc.toString()).fail();
+                continue;
+            }
             if (!EmptyUtil.isEmpty(receivablebill)) {
                 needUpdateDataList.add(rowData);
             } else {
@@ -700,7 +706,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
      * Fills in the expiry date only when the file leaves it empty, gives an issue date, and the
      * bill type is known. It computes the date from the type with DraftHelper.dealDateByImport and
      * records it per type id, keyed by issue date, in the map shared across the rows of one check
-     * call. Later rows of that type read their date from that map.
+     * call. Later rows of that type and issue date read their date from that map.
      */
     private void setDraftExpireDate(JSONObject data, Map<Long, Map<Date, Date>> draftTypeIdAndValidDataMap, DynamicObject drafttypeDy) {
         String draftExpireDate = data.getString("draftbillexpiredate");
@@ -708,14 +714,14 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
         if (EmptyUtil.isEmpty(draftExpireDate) && EmptyUtil.isNoEmpty(issueDateStr) && !EmptyUtil.isEmpty(drafttypeDy)) {
             Map<Date, Date> map = draftTypeIdAndValidDataMap.get(drafttypeDy.getLong("id"));
             Date issueDate = DateUtils.stringToDate(issueDateStr, "yyyy-MM-dd");
-            // No entry exists yet for this type, so the date is computed and a one-entry map of
-            // issue date to expiry date is stored. If the helper returns null, nothing is cached
-            // and the field stays empty.
-            if (EmptyUtil.isEmpty(map) || map.size() == 0) {
+            // No entry exists yet for this type and issue date, so the date is computed and the
+            // issue date to expiry date pair is added to the type's map. If the helper returns
+            // null, nothing is cached and the field stays empty.
+            if (EmptyUtil.isEmpty(map) || map.size() == 0 || !map.containsKey(issueDate)) {
                 Date draftExpireDateNew = DraftHelper.dealDateByImport(drafttypeDy, issueDate);
                 if (null != draftExpireDateNew) {
                     data.put("draftbillexpiredate", draftExpireDateNew);
-                    Map<Date, Date> dateMap = new HashMap<Date, Date>(16);
+                    Map<Date, Date> dateMap = EmptyUtil.isEmpty(map) ? new HashMap<Date, Date>(16) : map;
                     dateMap.put(issueDate, draftExpireDateNew);
                     draftTypeIdAndValidDataMap.put(drafttypeDy.getLong("id"), dateMap);
 
@@ -958,12 +964,14 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                         List<DynamicObject> correctHasAuthDyList = BaseDataHelper.checkCustomerOrSupplyAuthByBatchName("ReceivableBill", entityName, collectList, companyId);
                         dynamicObjects = correctHasAuthDyList.toArray(new DynamicObject[0]);
                     }
-                    JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("name", dynamicObjects[0].getString("name"));
-                    jsonObject.put("number", dynamicObjects[0].getString("number"));
-                    data.put(baseDataName, jsonObject);
-                    data.put(sameNameText, dynamicObjects[0].getString("name"));
-                    data.put(baseDataType, entityName);
+                    if (dynamicObjects.length > 0) {
+                        JSONObject jsonObject = new JSONObject();
+                        jsonObject.put("name", dynamicObjects[0].getString("name"));
+                        jsonObject.put("number", dynamicObjects[0].getString("number"));
+                        data.put(baseDataName, jsonObject);
+                        data.put(sameNameText, dynamicObjects[0].getString("name"));
+                        data.put(baseDataType, entityName);
+                    }
                 }
             }
         }
@@ -988,11 +996,13 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                     List<DynamicObject> correctHasAuthDyList = BaseDataHelper.checkCustomerOrSupplyAuthByBatchName("ReceivableBill", entityName, collectList, companyId);
                     dynamicObjects = correctHasAuthDyList.toArray(new DynamicObject[0]);
                 }
-                JSONObject jsonObject = new JSONObject();
-                jsonObject.put("name", dynamicObjects[0].getString("name"));
-                jsonObject.put("number", dynamicObjects[0].getString("number"));
-                data.put(baseDataName, jsonObject);
-                data.put(baseDataType, entityName);
+                if (dynamicObjects.length > 0) {
+                    JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("name", dynamicObjects[0].getString("name"));
+                    jsonObject.put("number", dynamicObjects[0].getString("number"));
+                    data.put(baseDataName, jsonObject);
+                    data.put(baseDataType, entityName);
+                }
             }
         }
     }
@@ -1582,7 +1592,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                     }
                 }
             } catch (Exception exc) {
-                errorMessage = exc.getMessage();
+                errorMessage = StringUtils.isNotEmpty(exc.getMessage()) ? exc.getMessage() : exc.toString();
             } finally {
                 // A rejected row is logged, recorded for the caller, and removed from the list
                 // being iterated.
@@ -1617,11 +1627,12 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
 
     /**
      * When no acceptance date is given and the bill type is BUSINESS or BANK, the issue date is
-     * copied in as the acceptance date. Other settlement types keep it empty.
+     * copied in as the acceptance date. Other settlement types, and update rows without a bill
+     * type, keep it empty.
      */
     private void setAcceptDate(JSONObject data) {
         String acceptDate = data.getString("acceptdate");
-        if (EmptyUtil.isEmpty(acceptDate)) {
+        if (EmptyUtil.isEmpty(acceptDate) && null != data.getJSONObject("draftbilltype")) {
             JSONObject draftBillTypeNumberJSON = data.getJSONObject("draftbilltype");
             String draftBillTypeNumber = draftBillTypeNumberJSON.getString("number");
             QFilter draftBillTypeNumberFilter = new QFilter("number", "=", draftBillTypeNumber);
@@ -1705,7 +1716,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
             if (EmptyUtil.isNoEmpty(idByName) && idByName.size() > 0) {
                 companyIdSet.addAll(idByName);
             }
-            if (EmptyUtil.isNoEmpty(idByName) && idByName.size() > 0) {
+            if (EmptyUtil.isNoEmpty(companyIdSet) && companyIdSet.size() > 0) {
                 // The parameter map is keyed by the organisation id as text, which is parsed back
                 // to a Long to match the ids used by the duplicate checks.
                 Map<String, Map<String, Object>> paraMaps = SystemParameterHelper.getSysParamMap(companyIdSet);

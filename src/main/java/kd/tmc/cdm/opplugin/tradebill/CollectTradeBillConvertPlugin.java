@@ -72,10 +72,15 @@ public class CollectTradeBillConvertPlugin extends AbstractConvertPlugIn {
             Map<String, BigDecimal> mnymap = new HashMap<>();
             //票据号集合
             Map<String,String> settlementNum = new HashMap<>();
-            // Each entry's draft amount goes into one bucket: the shared "checkandpromissory" key
-            // for check or promissory types, otherwise a key per acceptor name. Example: two
-            // entries of 100 and 50 with the same acceptor give 150 under that name.
+            // Each entry's draft amount, unless the entry is failing, goes into one bucket: the
+            // shared "checkandpromissory" key for check or promissory types, otherwise a key per
+            // acceptor name. Example: two entries of 100 and 50 with the same acceptor give 150
+            // under that name.
             for (DynamicObject entry : entrys) {
+                // 过滤交易状态为失败的票据
+                if (DraftTranStatusEnum.FAILING.getValue().equals(entry.getString("transtatus"))) {
+                    continue;
+                }
                 //承兑人名称
                 String acceptername = entry.getDynamicObject("draftbill").getString("acceptername");
                 //出票人名称
@@ -103,9 +108,9 @@ public class CollectTradeBillConvertPlugin extends AbstractConvertPlugIn {
                     }
                 }
                 String transStatus = entry.getString("transtatus");
-                // Amounts are summed for every entry, but draft numbers are joined only when the
-                // transaction status is empty or success, so an entry with another status still
-                // counts in the amount.
+                // Amounts are summed for every entry but a failing one, while draft numbers are
+                // joined only when the transaction status is empty or success, so a processing
+                // entry still counts in the amount.
                 if(EmptyUtil.isEmpty(transStatus) || DraftTranStatusEnum.SUCCESS.getValue().equals(transStatus)) {
                     //票据号
                     String draftbillno = entry.getDynamicObject("draftbill").getString("draftbillno");

@@ -231,9 +231,9 @@ public class TradeBillConvertPlugin extends AbstractConvertPlugIn {
 	 * 下推收付款单
 	 */
 	private DynamicObjectCollection getNeedPushToCasDraft(DynamicObject tradeBill, DynamicObject recBill) {
-		// Adds one cas_draftinfo row to the target bill for each entry that is not failing, and
-		// returns the draftbill multi-value built from the same drafts, with each split draft
-		// replaced by its sub-draft.
+		// Adds one cas_draftinfo row to the target bill for each entry that is not failing (for a
+		// failed discount, each successful entry), and returns the draftbill multi-value built
+		// from the same drafts, with each split draft replaced by its sub-draft.
 		DynamicObjectCollection tradeBillEntrys = tradeBill.getDynamicObjectCollection("entrys");
 		Set<Long> idArr = new HashSet<>(16);
 		//获取票据信息
@@ -244,12 +244,13 @@ public class TradeBillConvertPlugin extends AbstractConvertPlugIn {
 		List<DynamicObject> correctPushDraftList = new ArrayList<>(16);
 		int i = 0;
 		DynamicObjectCollection cas_draftinfos = recBill.getDynamicObjectCollection("cas_draftinfo");
+		boolean isFromFailDiscount = DraftTradeTypeEnum.DISCOUNT.getValue().equals(tradeBill.get("tradetype")) && tradeBill.getBoolean("isfaildiscount");
 		for (DynamicObject tradeBillEntry : tradeBillEntrys) {
 			String transtatus = tradeBillEntry.getString("transtatus");
 			// 过滤交易状态为失败的票据
-			if ("failing".equals(transtatus)) {
-				// Only the status "failing" is skipped here, so entries with other statuses still
-				// get link rows.
+			if ("failing".equals(transtatus) || isFromFailDiscount && !DraftTranStatusEnum.SUCCESS.getValue().equals(transtatus)) {
+				// The status "failing" is skipped here, and for a failed discount, as in the
+				// settlement number, every status but success; other entries get link rows.
 				continue;
 			}
 			DynamicObject draftBill = tradeBillEntry.getDynamicObject("draftbill");

@@ -148,8 +148,8 @@ public class TradeBillImportOp extends BatchImportPlugin {
                 checkOrgAuthCustomerOrSupply(data);
             } catch (Exception exc) {
                 // Any exception counts, including runtime errors from missing JSON keys. If the
-                // exception's message is null or empty, the row is kept.
-                errorMessage = exc.getMessage();
+                // exception's message is null or empty, the exception itself names the failure.
+                errorMessage = StringUtils.isNotEmpty(exc.getMessage()) ? exc.getMessage() : exc.toString();
             } finally {
                 if (StringUtils.isNotEmpty(errorMessage)) {
                     // The failure is logged at the row's start index in the import file before the
