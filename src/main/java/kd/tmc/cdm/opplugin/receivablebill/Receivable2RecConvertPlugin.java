@@ -14,7 +14,6 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.ExtendedDataEntity;
@@ -51,7 +50,7 @@ public class Receivable2RecConvertPlugin extends AbstractConvertPlugIn {
             List<DynamicObject> srcData = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
             // Only the first source row is read, so each target bill is tied to one receivable
             // bill, which is then reloaded in full as cdm_receivablebill.
-            Object id = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcData.get(0));
+            Object id = e.getFldProperties().get("id").getValue(srcData.get(0));
             DynamicObject receivableBill = BusinessDataServiceHelper.loadSingle(id, "cdm_receivablebill");
             //修改单据结算方式 来源取变量结算方式
             Object eSettleType = opVarMap.get("e_settletype");
@@ -82,7 +81,7 @@ public class Receivable2RecConvertPlugin extends AbstractConvertPlugIn {
                             recBill.set("settletype", BusinessDataServiceHelper.loadSingle(CdmBizConstant.SETTLEMENTTYPE_BUSINESS, "bd_settlementtype"));
                         }
                     } else {
-                        recBill.set("settletype", ((DynamicObject) settlementTypeMulti.get(0)).get("fbasedataid"));
+                        recBill.set("settletype", settlementTypeMulti.get(0).get("fbasedataid"));
                     }
                 }
             }

@@ -16,7 +16,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
@@ -59,7 +58,7 @@ public class CollectTradeBillConvertPlugin extends AbstractConvertPlugIn {
             List<DynamicObject> srcRows = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
             // Only the first source row is read, so each target bill is taken to come from a
             // single trade bill.
-            Object pkValue = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcRows.get(0));
+            Object pkValue = e.getFldProperties().get("id").getValue(srcRows.get(0));
             //获取票据托收单
             DynamicObject tradeBill = TmcDataServiceHelper.loadSingle(pkValue, "cdm_drafttradebill");
             Object tradeType = tradeBill.get("tradetype");
@@ -140,7 +139,7 @@ public class CollectTradeBillConvertPlugin extends AbstractConvertPlugIn {
             //收款合计金额
             DynamicObject recBill = billDataEntity.getDataEntity();
             //付款方名称
-            String f7_payer = recBill.getString("payername");
+            String payerName = recBill.getString("payername");
             //获取收款单收款单据体
             DynamicObjectCollection recentrys = recBill.getDynamicObjectCollection("entry");
             // Every entry row gets the same total, used for both receivable and actual amount. The
@@ -151,8 +150,8 @@ public class CollectTradeBillConvertPlugin extends AbstractConvertPlugIn {
                     recentry.set("e_receivableamt", mnymap.get("checkandpromissory"));
                     recentry.set("e_actamt",mnymap.get("checkandpromissory"));
                 }else {
-                    recentry.set("e_receivableamt", mnymap.get(f7_payer));
-                    recentry.set("e_actamt", mnymap.get(f7_payer));
+                    recentry.set("e_receivableamt", mnymap.get(payerName));
+                    recentry.set("e_actamt", mnymap.get(payerName));
                 }
             }
             // This check runs after the entry amounts are written, and a non-collect trade type

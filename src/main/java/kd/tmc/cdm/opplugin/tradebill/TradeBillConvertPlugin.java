@@ -24,7 +24,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
@@ -69,7 +68,7 @@ public class TradeBillConvertPlugin extends AbstractConvertPlugIn {
 		ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey(targetEntityNumber);
 		for (ExtendedDataEntity billDataEntity : billDataEntitys) {
 			List<DynamicObject> srcRows = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
-			Object pkValue = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcRows.get(0));
+			Object pkValue = e.getFldProperties().get("id").getValue(srcRows.get(0));
 			// 获取票据交易单
 			DynamicObject tradeBill = TmcDataServiceHelper.loadSingle(pkValue, "cdm_drafttradebill");
 			Object tradeType = tradeBill.get("tradetype");
@@ -99,8 +98,8 @@ public class TradeBillConvertPlugin extends AbstractConvertPlugIn {
 				//结算号
 				recBill.set("settletnumber", settlementNum);
 				if (DraftTradeTypeEnum.DISCOUNT.getValue().equals(tradeType)|| DraftTradeTypeEnum.COLLECT.getValue().equals(tradeType)) {
-					DynamicObjectCollection settleTypeList = getNeedPushToCasDraft(tradeBill, recBill);
-					recBill.set("draftbill", settleTypeList);
+					DynamicObjectCollection draftBillMulti = getNeedPushToCasDraft(tradeBill, recBill);
+					recBill.set("draftbill", draftBillMulti);
 				}
 			} else if (DraftTradeTypeEnum.PAYOFF.getValue().equals(tradeType)) {
 				//生成付款单时，同时传递是否有票据保证金参数
@@ -115,8 +114,8 @@ public class TradeBillConvertPlugin extends AbstractConvertPlugIn {
 						EntityMetadataCache.getDataEntityType("cdm_draftbillf7"));
 				DynamicObject firstDraftBill = draftBillF7Arr[0];
 
-				DynamicObjectCollection settleTypeList = getNeedPushToCasDraft(tradeBill, payBill);
-				payBill.set("draftbill", settleTypeList);
+				DynamicObjectCollection draftBillMulti = getNeedPushToCasDraft(tradeBill, payBill);
+				payBill.set("draftbill", draftBillMulti);
 				payBill.set("settletnumber", settlementNum);
 				DynamicObject acct;
 				// The payer account is the trade bill's deposit account when the "deposit"
@@ -181,8 +180,8 @@ public class TradeBillConvertPlugin extends AbstractConvertPlugIn {
 					payBill.set("payeename", beendorsor.getString("name"));
 					payBill.set("payeenumber", beendorsor.getString("number"));
 				}
-				DynamicObjectCollection settleTypeList = getNeedPushToCasDraft(tradeBill,payBill);
-				payBill.set("draftbill", settleTypeList);
+				DynamicObjectCollection draftBillMulti = getNeedPushToCasDraft(tradeBill,payBill);
+				payBill.set("draftbill", draftBillMulti);
 				payBill.set("settletnumber", settlementNum);
 				// Only when isfromwriteoff is "y" is the first enabled payment identity of type 1
 				// attached; if none is found the field is left unchanged.
@@ -223,8 +222,8 @@ public class TradeBillConvertPlugin extends AbstractConvertPlugIn {
 			}
 			entry.removeAll(entryDelete);
 		}
-		((DynamicObject) entry.get(0)).set("e_actamt", amount);
-		((DynamicObject) entry.get(0)).set("e_payableamt", amount);
+		entry.get(0).set("e_actamt", amount);
+		entry.get(0).set("e_payableamt", amount);
 	}
 
 	/**
@@ -283,8 +282,7 @@ public class TradeBillConvertPlugin extends AbstractConvertPlugIn {
 			cas_draftinfo.set("srcbillindex", i);
 		}
 		DynamicObject[] draftArr = correctPushDraftList.toArray(new DynamicObject[0]);
-		DynamicObjectCollection settleTypeList = TmcDataServiceHelper.generateMultiPropValue(recBill, "draftbill", draftArr);
-		return settleTypeList;
+		return TmcDataServiceHelper.generateMultiPropValue(recBill, "draftbill", draftArr);
 	}
 
 	/**
@@ -309,10 +307,10 @@ public class TradeBillConvertPlugin extends AbstractConvertPlugIn {
 		if (EmptyUtil.isNoEmpty(idLogArr)) {
 			// Only logs flagged as split are read. Each draftid must appear once, because
 			// Collectors.toMap throws on a duplicate key.
-			DynamicObjectCollection hasSplitDraftBillF7Arr = QueryServiceHelper.query("cdm_draftbill_log", "id,issplit,draftid,splitedsubbillid", new QFilter[]{new QFilter("id", "in", idLogArr), new QFilter("issplit", "=", '1')});
+			DynamicObjectCollection splitLogs = QueryServiceHelper.query("cdm_draftbill_log", "id,issplit,draftid,splitedsubbillid", new QFilter[]{new QFilter("id", "in", idLogArr), new QFilter("issplit", "=", '1')});
 			// 取得母票据与子票据的ID
-			if (EmptyUtil.isNoEmpty(hasSplitDraftBillF7Arr)) {
-				draftAndSubDraftIdMap = hasSplitDraftBillF7Arr.stream()
+			if (EmptyUtil.isNoEmpty(splitLogs)) {
+				draftAndSubDraftIdMap = splitLogs.stream()
 						.filter(splitLog -> splitLog.getBoolean("issplit"))
 						.collect(
 								Collectors.toMap(splitLog -> splitLog.getLong("draftid"),
