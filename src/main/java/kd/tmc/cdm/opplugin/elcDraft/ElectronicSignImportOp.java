@@ -144,14 +144,14 @@ public class ElectronicSignImportOp extends AbstractTmcBatchImportPlugin {
         signImpFilter.and(new QFilter("querydrafttype", "=", EleDraftExistCatEnum.REPLY.getValue()));
         signImpFilter.and(new QFilter("conectno", "=", connectNo));
         signImpFilter.and(new QFilter("subrange", "=", isSplit ? subRange : "0"));
-        DynamicObject[] draftBillList = BusinessDataServiceHelper.load(CDM_ELECTRONIC_SIGN_DEAL,
+        DynamicObject[] signBills = BusinessDataServiceHelper.load(CDM_ELECTRONIC_SIGN_DEAL,
                 "id,entryentity", new QFilter[]{signImpFilter});
         // Only the first matching stored bill is compared: the row counts as a duplicate when its
         // entry count equals the size of the imported entryentity array, and a missing array
         // counts as zero.
-        if (draftBillList.length > 0) {
+        if (signBills.length > 0) {
             // 子分录数量相等，则为重复
-            int localSize = draftBillList[0].getDynamicObjectCollection("entryentity").size();
+            int localSize = signBills[0].getDynamicObjectCollection("entryentity").size();
             JSONArray entryEntityArray = (JSONArray) data.get("entryentity");
             int importSize = entryEntityArray == null ? 0 : entryEntityArray.size();
             if (importSize == localSize) {
