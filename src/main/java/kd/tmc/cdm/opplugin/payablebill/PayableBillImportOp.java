@@ -1,6 +1,6 @@
 /*
  * Checks and fills in spreadsheet rows for payable draft bills before the platform saves them.
- * beforeSave reads the import type and key fields from the import options. getDraweraccount then
+ * beforeSave reads the import type and key fields from the import options. cacheBaseData then
  * scans every row once and batch-queries accounts, banks, bill types, organisations, suppliers,
  * customers, users, guarantee contracts and company parameters into the instance maps. The add,
  * override and add-plus-override paths run per-row checks that resolve references from those maps,
@@ -79,7 +79,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
      **/
     @Override
     protected boolean isForceBatch() {
-        // Always true. The lookups built in getDraweraccount are written to serve every row of the
+        // Always true. The lookups built in cacheBaseData are written to serve every row of the
         // list passed to beforeSave, rather than one row at a time.
         return true;
     }
@@ -87,14 +87,14 @@ public class PayableBillImportOp extends BatchImportPlugin {
     /**
      * 启用应付申请单参数的公司id缓存
      ***/
-    private Map<Long, Set<String>> openParamCOmpanyIdAndMap = new HashMap<>(16);
+    private Map<Long, Set<String>> companyIdAndApplyBillTypesMap = new HashMap<>(16);
 
     /**
      * 客户编码/名称和对象缓存
      ***/
     private Map<String, List<DynamicObject>> customerNumberMap = new HashMap<>(16);
     /**
-     * Name-keyed maps like this one are replaced wholesale by getDraweraccount. One name can map
+     * Name-keyed maps like this one are replaced wholesale by cacheBaseData. One name can map
      * to several records, and every reader takes element 0 of the list.
      */
     private Map<String, List<DynamicObject>> customerNameMap = new HashMap<>(16);
@@ -111,7 +111,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
     private Map<String, List<DynamicObject>> orgNumberMap = new HashMap<>(16);
     /**
      * orgNumberMap and orgNameMap serve drawer companies, accepter companies, bos_org payees and
-     * promisers, and the fund company, because getDraweraccount feeds all of them into the same
+     * promisers, and the fund company, because cacheBaseData feeds all of them into the same
      * sets. Unlike the supplier, customer, user and financial-org queries, the org queries carry
      * no enable filter.
      */
@@ -185,7 +185,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
 
     /**
      * Maps each row's rowNum value to the guaranteed-org ids of its guarantee contracts with
-     * status C. Every row processed by getDraweraccount gets an entry, which is an empty set when
+     * status C. Every row processed by cacheBaseData gets an entry, which is an empty set when
      * the row lists no contract.
      */
     private Map<String, Set<Long>> numToContractMap = new HashMap<>(16);
@@ -232,7 +232,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
         Object keyFields = options.get(KEY_FIELDS);
         if (EmptyUtil.isNoEmpty(billdatas)) {
             // Must come first, because every later check only reads the maps this call fills.
-            getDraweraccount(billdatas);
+            cacheBaseData(billdatas);
 
             // String.valueOf turns a missing option into "null". That matches neither constant, so
             // a missing option falls into the add-plus-override branch.
@@ -396,7 +396,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                     Map<String, Object> fieldMap = (Map<String, Object>) fieldObject;
                     filters.add(new QFilter(field, "=", fieldMap.get("zh_CN")));
                 }
-            } else if (fieldObject instanceof java.lang.Integer || fieldObject instanceof Double || fieldObject instanceof BigDecimal) {
+            } else if (fieldObject instanceof Integer || fieldObject instanceof Double || fieldObject instanceof BigDecimal) {
                 filters.add(new QFilter(field, "=", fieldObject));
             } else if (fieldObject instanceof Boolean) {
                 // Booleans are matched against the stored values 1 and 0.
@@ -564,8 +564,8 @@ public class PayableBillImportOp extends BatchImportPlugin {
     private void checkSurety(JSONObject data) {
         // A row with surety entries must carry suretymoney. Rows without entries pass whatever
         // suretymoney holds.
-        JSONArray surety_Entrys = data.getJSONArray("entry_surety");
-        if (surety_Entrys == null || surety_Entrys.size() <= 0) {
+        JSONArray suretyEntries = data.getJSONArray("entry_surety");
+        if (suretyEntries == null || suretyEntries.size() <= 0) {
             return;
         }
         BigDecimal suretyMoney = data.getBigDecimal("suretymoney");
@@ -578,7 +578,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
     private void checkDrawerWithContract(JSONObject data) {
         String rowNum = data.getString("rowNum");
         Set<Long> guaranteedOrgIds = numToContractMap.get(rowNum);
-        // Reads the guaranteed-org set that getDraweraccount stored under this row's rowNum. An
+        // Reads the guaranteed-org set that cacheBaseData stored under this row's rowNum. An
         // empty set passes, whether the row had no contracts or none with status C.
         if (guaranteedOrgIds.size() == 0) {
             return;
@@ -731,7 +731,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
      * queries apart from checkAccepter's bill-type read. A row without a draftbilltype object
      * adds no bill type here and fails its own checks.
      */
-    private void getDraweraccount(List<ImportBillData> billdatas) {
+    private void cacheBaseData(List<ImportBillData> billdatas) {
         // 出票人银行账户
         Set<String> bankAccountNumberSet = new HashSet<>(16);
 
@@ -765,7 +765,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
         for (ImportBillData billdata : billdatas) {
             JSONObject data = billdata.getData();
             // 每行单独收集担保合同及被担保人
-            Set<String> contractNoList = new HashSet<>(16);
+            Set<String> contractNoSet = new HashSet<>(16);
             // The contract and org sets are created per row, so each rowNum maps only to its own
             // contracts.
             Set<Long> guaranteedOrgIds = new HashSet<>(16);
@@ -776,17 +776,17 @@ public class PayableBillImportOp extends BatchImportPlugin {
             if (contractEntrys != null && contractEntrys.size() > 0) {
                 for (int i = 0; i < contractEntrys.size(); ++i) {
                     JSONObject contractEntry = contractEntrys.getJSONObject(i);
-                    String contranctNo = contractEntry.getJSONObject("gcontract").getString("billno");
-                    if (contranctNo != null && !contranctNo.equals("")) {
-                        contractNoList.add(contranctNo);
+                    String contractNo = contractEntry.getJSONObject("gcontract").getString("billno");
+                    if (contractNo != null && !contractNo.equals("")) {
+                        contractNoSet.add(contractNo);
                     }
                 }
                 // Only contracts whose billstatus equals C count. Their guaranteed orgs come back
                 // as one result row per entry, and all of them are merged into one id set.
-                QFilter qFilter = new QFilter("billno", "in", contractNoList);
+                QFilter qFilter = new QFilter("billno", "in", contractNoSet);
                 qFilter.and(new QFilter("billstatus", "=", "C"));
                 DynamicObjectCollection guaranteeContracts = QueryServiceHelper.query("gm_guaranteecontract", "id,billno,entry_guaranteedorg.b_guaranteedorg", new QFilter[]{qFilter});
-                guaranteedOrgIds = (Set<Long>) guaranteeContracts.stream().map(o -> o.getLong("entry_guaranteedorg.b_guaranteedorg")).collect(Collectors.toSet());
+                guaranteedOrgIds = guaranteeContracts.stream().map(o -> o.getLong("entry_guaranteedorg.b_guaranteedorg")).collect(Collectors.toSet());
             }
             // Stored for every row, with an empty set when the row has no contracts.
             numToContractMap.put(rowNum, guaranteedOrgIds);
@@ -1138,9 +1138,9 @@ public class PayableBillImportOp extends BatchImportPlugin {
             DynamicObjectCollection bankColls = QueryServiceHelper.query("bd_finorginfo", "id,bebank,bebank.number,bank_cate,name,number,union_number", new QFilter[]{
                     new QFilter("id", "in", allBankIdSet)
             });
-            for (DynamicObject bankColl : bankColls) {
-                long id = bankColl.getLong("id");
-                bank_idAndDyMap.put(id, bankColl);
+            for (DynamicObject bank : bankColls) {
+                long id = bank.getLong("id");
+                bank_idAndDyMap.put(id, bank);
             }
         }
 
@@ -1171,15 +1171,15 @@ public class PayableBillImportOp extends BatchImportPlugin {
         if (EmptyUtil.isNoEmpty(draftBillTypeNumberSet) || EmptyUtil.isNoEmpty(draftBillTypeNameSet)) {
 
             // 根据number批量查询票据类型
-            DynamicObjectCollection bebankCollByNumberColl = QueryServiceHelper.query("cdm_billtype", "id,name,number,settlementtype,defaulttime,defaultunit,isproofofcredit", new QFilter[]{
+            DynamicObjectCollection billTypeNumberColl = QueryServiceHelper.query("cdm_billtype", "id,name,number,settlementtype,defaulttime,defaultunit,isproofofcredit", new QFilter[]{
                     new QFilter("number", "in", draftBillTypeNumberSet)
             });
-            billtypeNumberMap = bebankCollByNumberColl.stream().collect(Collectors.groupingBy(e -> e.getString("number")));
+            billtypeNumberMap = billTypeNumberColl.stream().collect(Collectors.groupingBy(e -> e.getString("number")));
             // 根据name批量查询票据类型
-            DynamicObjectCollection bebankCollByNameColl = QueryServiceHelper.query("cdm_billtype", "id,name,number,settlementtype,defaulttime,defaultunit,isproofofcredit", new QFilter[]{
+            DynamicObjectCollection billTypeNameColl = QueryServiceHelper.query("cdm_billtype", "id,name,number,settlementtype,defaulttime,defaultunit,isproofofcredit", new QFilter[]{
                     new QFilter("name", "in", draftBillTypeNameSet)
             });
-            billtypeNameMap = bebankCollByNameColl.stream().collect(Collectors.groupingBy(e -> e.getString("name")));
+            billtypeNameMap = billTypeNameColl.stream().collect(Collectors.groupingBy(e -> e.getString("name")));
         }
 
         //组装供应商集合
@@ -1192,11 +1192,11 @@ public class PayableBillImportOp extends BatchImportPlugin {
             });
             supplyNumberMap = supplyNumberColl.stream().collect(Collectors.groupingBy(e -> e.getString("number")));
             // 根据name批量查询供应商
-            DynamicObjectCollection supplyNameCollByNameColl = QueryServiceHelper.query("bd_supplier", "id,name,number", new QFilter[]{
+            DynamicObjectCollection supplyNameColl = QueryServiceHelper.query("bd_supplier", "id,name,number", new QFilter[]{
                     new QFilter("name", "in", supplyNameSet),
                     enableFilter
             });
-            supplyNameMap = supplyNameCollByNameColl.stream().collect(Collectors.groupingBy(e -> e.getString("name")));
+            supplyNameMap = supplyNameColl.stream().collect(Collectors.groupingBy(e -> e.getString("name")));
         }
 
         //组装资金组织集合
@@ -1293,15 +1293,15 @@ public class PayableBillImportOp extends BatchImportPlugin {
                             long companyId = Long.parseLong(keyId);
                             // The first bill-type list stored for a company is kept; later calls
                             // do not replace it.
-                            if (!openParamCOmpanyIdAndMap.containsKey(companyId)) {
+                            if (!companyIdAndApplyBillTypesMap.containsKey(companyId)) {
                                 String applybilltype = (String) valueMap.get("applybilltype");
                                 if (EmptyUtil.isNoEmpty(applybilltype)) {
                                     // split with limit -1 keeps trailing empty items, so "a,b,"
                                     // gives a, b and an empty item. DraftHelper.isNeedContorlApply
                                     // later receives this set together with the row's settlement
                                     // type.
-                                    Set<String> applybilltypeArr = Arrays.stream(applybilltype.split(",", -1)).collect(Collectors.toSet());
-                                    openParamCOmpanyIdAndMap.put(Long.parseLong(keyId), applybilltypeArr);
+                                    Set<String> applyBillTypeSet = Arrays.stream(applybilltype.split(",", -1)).collect(Collectors.toSet());
+                                    companyIdAndApplyBillTypesMap.put(Long.parseLong(keyId), applyBillTypeSet);
                                 }
                             }
                         }
@@ -1351,7 +1351,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
             if (!EmptyUtil.isEmpty(accountmaintenances)) {
                 // 银行维护是否设置了银行
                 long billbankId = accountmaintenances.get(0).getLong("billbank");
-                if (!EmptyUtil.isEmpty(Long.valueOf(billbankId))) {
+                if (!EmptyUtil.isEmpty(billbankId)) {
                     DynamicObject billbankDy = bank_idAndDyMap.get(billbankId);
                     if (EmptyUtil.isNoEmpty(billbankDy)) {
                         data.put("drawerbankname", billbankDy.getString("name"));
@@ -1367,14 +1367,14 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 // otherwise bebank.number when that is present. A drawerbankno supplied in the
                 // file is never overwritten.
                 long bankId = drawerAccounts.get(0).getLong("bank");
-                if (EmptyUtil.isEmpty(Long.valueOf(bankId))) {
+                if (EmptyUtil.isEmpty(bankId)) {
                     return;
                 } else {
                     // Assumes this bank id was returned by the bd_finorginfo query in
-                    // getDraweraccount.
+                    // cacheBaseData.
                     DynamicObject finOrgInfoDO = bank_idAndDyMap.get(bankId);
                     data.put("drawerbankname", finOrgInfoDO.getString("name"));
-                    if (EmptyUtil.isEmpty(Long.valueOf(finOrgInfoDO.getLong("bebank"))) && isNeedUpdateDrawBankNo) {
+                    if (EmptyUtil.isEmpty(finOrgInfoDO.getLong("bebank")) && isNeedUpdateDrawBankNo) {
                         data.put("drawerbankno", finOrgInfoDO.getString("union_number"));
                     } else {
                         String bebankNumber = finOrgInfoDO.getString("bebank.number");
@@ -1422,7 +1422,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
 
             // compareTo ignores scale, so an amount of 50 and the product 50.00 count as equal. A
             // non-numeric quantity throws, which fails the row.
-            if (data.getBigDecimal("subbillquantity").multiply(new BigDecimal("0.01").setScale(2, 4)).compareTo(amount) != 0) {
+            if (data.getBigDecimal("subbillquantity").multiply(new BigDecimal("0.01").setScale(2, BigDecimal.ROUND_HALF_UP)).compareTo(amount) != 0) {
                 throw new KDBizException(ResManager.loadKDString("能否拆分为是时，票面金额(子票包金额)和子票包数量两者之间不满足计算关系", "CdmBizResource_137_1", "tmc-cdm-common", new Object[0]));
             }
 
@@ -1868,8 +1868,6 @@ public class PayableBillImportOp extends BatchImportPlugin {
         }
 
         List<DynamicObject> dynamicObjects = new ArrayList<>(16);
-        Long id = 0L;
-        Long bebankId = 0L;
         if (EmptyUtil.isNotEmpty(name)) {
             switch (entityName) {
                 case "bd_supplier":
@@ -2163,7 +2161,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
             if (EmptyUtil.isNotEmpty(companyNumber)) {
                 List<DynamicObject> bosOrgs = orgNumberMap.get(companyNumber);
                 if (!EmptyUtil.isEmpty(bosOrgs)) {
-                    Set<String> paramStrSet = openParamCOmpanyIdAndMap.get(bosOrgs.get(0).getLong("id"));
+                    Set<String> paramStrSet = companyIdAndApplyBillTypesMap.get(bosOrgs.get(0).getLong("id"));
                     boolean needApply = EmptyUtil.isNoEmpty(paramStrSet);
                     if (needApply && !isInit) {
                         // Called only when the company has a stored bill-type list, and it needs
@@ -2179,7 +2177,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                     if (EmptyUtil.isNotEmpty(companyName)) {
                         bosOrgs = orgNameMap.get(companyName);
                         if (!EmptyUtil.isEmpty(bosOrgs)) {
-                            Set<String> paramStrSet = openParamCOmpanyIdAndMap.get(bosOrgs.get(0).getLong("id"));
+                            Set<String> paramStrSet = companyIdAndApplyBillTypesMap.get(bosOrgs.get(0).getLong("id"));
                             boolean needApply = EmptyUtil.isNoEmpty(paramStrSet);
                             if (needApply && !isInit) {
                                 String settlementtype = getBillTypeSettleType(draftBillTypeNumberJSON);
@@ -2196,7 +2194,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 if (EmptyUtil.isNotEmpty(companyName)) {
                     List<DynamicObject> bosOrgs = orgNameMap.get(companyName);
                     if (!EmptyUtil.isEmpty(bosOrgs)) {
-                        Set<String> paramStrSet = openParamCOmpanyIdAndMap.get(bosOrgs.get(0).getLong("id"));
+                        Set<String> paramStrSet = companyIdAndApplyBillTypesMap.get(bosOrgs.get(0).getLong("id"));
                         boolean needApply = EmptyUtil.isNoEmpty(paramStrSet);
                         if (needApply && !isInit) {
                             String settlementtype = getBillTypeSettleType(draftBillTypeNumberJSON);
@@ -2311,8 +2309,8 @@ public class PayableBillImportOp extends BatchImportPlugin {
             bosOrgs = orgNameMap.get(companyJSONObject.getString("name"));
         }
         //参数判断忽略字段值
-        String ignorejudgereArr = EmptyUtil.isEmpty(bosOrgs) ? null : openParamOrgIdMap.get(bosOrgs.get(0).getLong("id"));
-        boolean needJudgeRep = EmptyUtil.isEmpty(ignorejudgereArr) || !ignorejudgereArr.contains("pay");
+        String ignorejudgere = EmptyUtil.isEmpty(bosOrgs) ? null : openParamOrgIdMap.get(bosOrgs.get(0).getLong("id"));
+        boolean needJudgeRep = EmptyUtil.isEmpty(ignorejudgere) || !ignorejudgere.contains("pay");
 
         //判断结算方式是否相同,如果同为商业汇票或银行汇票，则数据相同
         String beforeNumber = beforeData.getJSONObject("draftbilltype").getString("number");
@@ -2360,7 +2358,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
             String afterSubBillRange = afterData.getString("subbillrange");
             Long startFlag = Long.valueOf(afterSubBillRange.split("-")[0]);
             Long endFlag = Long.valueOf(afterSubBillRange.split("-")[1]);
-            if (isRepeatDraftBillNo(beforeSubBillRange, startFlag, endFlag)) {
+            if (isSubBillRangeOverlap(beforeSubBillRange, startFlag, endFlag)) {
                 isSubBillRangeSame = true;
             }
         } else if (!beforeIssplit && !afterIssplit) {
@@ -2402,7 +2400,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 // strategy below. When no account is found, the category is 0.
                 List<DynamicObject> drawerAccounts = accountNumberAndAccMap.get(bankAccountNumber);
                 // 获取银行类别
-                long bankCate = EmptyUtil.isNoEmpty(drawerAccounts) ? getBankProperty(drawerAccounts.get(0), "bank_cate") : 0l;
+                long bankCate = EmptyUtil.isNoEmpty(drawerAccounts) ? getBankProperty(drawerAccounts.get(0), "bank_cate") : 0L;
 
                 String draftBillNo = data.getString("draftbillno");
                 String subBillRange = data.getString("subbillrange");
@@ -2424,13 +2422,13 @@ public class PayableBillImportOp extends BatchImportPlugin {
                     // A company that is missing or found neither by number nor by name leaves
                     // needJudgeRep true, so the checks still apply.
                     if (!EmptyUtil.isEmpty(bosOrgs)) {
-                        String ignorejudgereArr = openParamOrgIdMap.get(bosOrgs.get(0).getLong("id"));
-                        needJudgeRep = EmptyUtil.isEmpty(ignorejudgereArr) || !ignorejudgereArr.contains("pay");
+                        String ignorejudgere = openParamOrgIdMap.get(bosOrgs.get(0).getLong("id"));
+                        needJudgeRep = EmptyUtil.isEmpty(ignorejudgere) || !ignorejudgere.contains("pay");
                     }
                     // When EmptyUtil reports no bank category but an account exists, isExist
                     // matches by bank-number prefix. Otherwise the stored bills are filtered by
                     // settlement kind and, for acceptance drafts, by equal bank category.
-                    if (EmptyUtil.isEmpty(Long.valueOf(bankCate)) && EmptyUtil.isNoEmpty(drawerAccounts)) {
+                    if (EmptyUtil.isEmpty(bankCate) && EmptyUtil.isNoEmpty(drawerAccounts)) {
                         if (needJudgeRep) {
                             // 银行类别为空时，按银行行号匹配同票号的单据
                             if (isExist(drawerAccounts.get(0), data)) {
@@ -2480,7 +2478,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                             for (DynamicObject payableBill : payableBills) {
                                 String subBillRangeDb = payableBill.getString("subbillrange");
                                 // 校验子票区间是否重复
-                                if (needJudgeRep && isRepeatDraftBillNo(subBillRangeDb, startFlag, endFlag)) {
+                                if (needJudgeRep && isSubBillRangeOverlap(subBillRangeDb, startFlag, endFlag)) {
                                     throw new KDBizException(String.format(ResManager.loadKDString("票据号码“%s”重复，无法导入。", "CdmBizResource_119", "tmc-cdm-common", new Object[0]), draftBillNo));
                                 }
                             }
@@ -2528,7 +2526,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                         ",draftbillno,draftbilltype,draweraccount,draftbilltype.settlementtype,draweraccount.bank.bank_cate"
                 , new QFilter[]{draftBillNoFilter, draftBillStatusFilter, payBillFilter});
 
-        Map<String, List<DynamicObject>> draftbillnoAndDyMap = payableBillsColl.stream().collect(Collectors.groupingBy(e -> e.getString("draftbillno")));
+        Map<String, List<DynamicObject>> payBillsByDraftBillNo = payableBillsColl.stream().collect(Collectors.groupingBy(e -> e.getString("draftbillno")));
 
         Set<Long> draweraccountIdSet = payableBillsColl.stream().map(e -> e.getLong("draweraccount")).collect(Collectors.toSet());
         if (EmptyUtil.isNoEmpty(draweraccountIdSet) && draweraccountIdSet.size() > 0) {
@@ -2544,7 +2542,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
                 }
             }
         }
-        return draftbillnoAndDyMap;
+        return payBillsByDraftBillNo;
     }
 
     /**
@@ -2557,7 +2555,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
             return prop;
         }
         long bankId = drawerAccount.getLong("bank");
-        if (!EmptyUtil.isNoEmpty(Long.valueOf(bankId))) {
+        if (!EmptyUtil.isNoEmpty(bankId)) {
             return prop;
         }
         DynamicObject bank = bank_idAndDyMap.get(bankId);
@@ -2599,7 +2597,7 @@ public class PayableBillImportOp extends BatchImportPlugin {
         } else {
             number = beBankNumber;
         }
-        String substring = number.substring(0, Math.min(3, number.length()));
+        String bankNoPrefix = number.substring(0, Math.min(3, number.length()));
 
         // 按结算方式筛选同票号的已登记单据
         List<DynamicObject> payableBills = new ArrayList<>(16);
@@ -2640,11 +2638,11 @@ public class PayableBillImportOp extends BatchImportPlugin {
             Long endFlag = Long.valueOf(subBillRange.split("-")[1]);
             for (DynamicObject dynamicObject : payableBills) {
                 long drawerAccountId = dynamicObject.getLong("draweraccount");
-                String drawerAccountFromDB = accountAndBankMap.get(drawerAccountId);
+                String bebankNumberFromDB = accountAndBankMap.get(drawerAccountId);
                 String subBillRangeFrombase = dynamicObject.getString("subbillrange");
-                if (EmptyUtil.isNoEmpty(drawerAccountFromDB)) {
-                    boolean isSameSubBillRange = isRepeatDraftBillNo(subBillRangeFrombase, startFlag, endFlag);
-                    if (drawerAccountFromDB.startsWith(substring) && isSameSubBillRange) {
+                if (EmptyUtil.isNoEmpty(bebankNumberFromDB)) {
+                    boolean isSameSubBillRange = isSubBillRangeOverlap(subBillRangeFrombase, startFlag, endFlag);
+                    if (bebankNumberFromDB.startsWith(bankNoPrefix) && isSameSubBillRange) {
                         return true;
                     }
                 }
@@ -2659,14 +2657,13 @@ public class PayableBillImportOp extends BatchImportPlugin {
      * blank range, or one without "-", never overlaps. Against 100-200: 150-300 gives true, 50-100
      * true, 50-300 true, and 201-300 false.
      */
-    private boolean isRepeatDraftBillNo(String subBillRangeDb, Long startFlag, Long endFlag) {
+    private boolean isSubBillRangeOverlap(String subBillRangeDb, Long startFlag, Long endFlag) {
         if (StringUtils.isEmpty(subBillRangeDb) || !subBillRangeDb.contains("-")) {
             return false;
         } else {
             Long startFlagDb = Long.valueOf(subBillRangeDb.split("-")[0]);
             Long endFlagDb = Long.valueOf(subBillRangeDb.split("-")[1]);
-            boolean isRepeat = (startFlag >= startFlagDb && startFlag <= endFlagDb) || ((endFlag >= startFlagDb && endFlag <= endFlagDb) || (startFlag <= startFlagDb && endFlag >= endFlagDb));
-            return isRepeat;
+            return (startFlag >= startFlagDb && startFlag <= endFlagDb) || ((endFlag >= startFlagDb && endFlag <= endFlagDb) || (startFlag <= startFlagDb && endFlag >= endFlagDb));
         }
     }
 
@@ -2697,8 +2694,8 @@ public class PayableBillImportOp extends BatchImportPlugin {
             List<DynamicObject> draftBillTypes = billtypeNumberMap.get(draftBillTypeNumber);
             if (!EmptyUtil.isEmpty(draftBillTypes)) {
                 String settlementType = draftBillTypes.get(0).getString("settlementtype");
-                boolean flag = settlementType.equals(SettleMentTypeEnum.BUSINESS.getValue()) || settlementType.equals(SettleMentTypeEnum.BANK.getValue());
-                if (flag) {
+                boolean isAcceptanceBill = settlementType.equals(SettleMentTypeEnum.BUSINESS.getValue()) || settlementType.equals(SettleMentTypeEnum.BANK.getValue());
+                if (isAcceptanceBill) {
                     data.put("acceptdate", data.getString("issuedate"));
                 }
             }

@@ -82,7 +82,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
      */
     private Map<Long, String> openParamOrgIdMap = new HashMap<>(16);
     /**
-     * Organisations grouped by number, filled by getDraweraccount. Both duplicate checks read it
+     * Organisations grouped by number, filled by cacheBaseData. Both duplicate checks read it
      * to turn a row's company number into an organisation id for the parameter lookup.
      */
     private Map<String, List<DynamicObject>> orgNumberMap = new HashMap<>(16);
@@ -127,7 +127,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
         // loaded before any flow, because both duplicate checks read them.
         if (EmptyUtil.isNoEmpty(billdatas)) {
             // 缓存公司组织信息和系统参数
-            getDraweraccount(billdatas);
+            cacheBaseData(billdatas);
             // 新增数据
             if (NEW.equals(String.valueOf(importType))) {
                 handleAddData(billdatas, logger);
@@ -1023,9 +1023,9 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                 accepters = TmcDataServiceHelper.load("bd_bebank", "id,name,number",
                         new QFilter[]{accepterbebankNumberFilter});
                 if (accepters.length < 1 && EmptyUtil.isNotEmpty(accepterbebankName)) {
-                    QFilter drawerorgNameFilter = new QFilter("name", "=", accepterbebankName);
+                    QFilter accepterbebankNameFilter = new QFilter("name", "=", accepterbebankName);
                     accepters = TmcDataServiceHelper.load("bd_bebank", "id,name,number",
-                            new QFilter[]{drawerorgNameFilter});
+                            new QFilter[]{accepterbebankNameFilter});
 
                 }
                 if (accepters.length > 0) {
@@ -1366,9 +1366,9 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
         List<DynamicObject> bosOrgs = orgNumberMap.get(companyJSONObject.getString("number"));
         boolean needJudgeRep = true;
         if (!EmptyUtil.isEmpty(bosOrgs)) {
-            String ignorejudgereArr = openParamOrgIdMap.get(bosOrgs.get(0).getLong("id"));
+            String ignorejudgere = openParamOrgIdMap.get(bosOrgs.get(0).getLong("id"));
             // 不勾选校验收票的组织，代表需要校验收票的重复性
-            needJudgeRep = EmptyUtil.isEmpty(ignorejudgereArr) || !ignorejudgereArr.contains("rec");
+            needJudgeRep = EmptyUtil.isEmpty(ignorejudgere) || !ignorejudgere.contains("rec");
         }
 
         // Both types come from the batch map, which holds every number that passed
@@ -1421,7 +1421,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
             // "50-150" overlaps and counts as the same range.
             Long startFlag = Long.valueOf(afterSubBillRange.split("-")[0]);
             Long endFlag = Long.valueOf(afterSubBillRange.split("-")[1]);
-            if(isRepeatDraftBillNo(beforeSubBillRange, startFlag, endFlag)){
+            if(isSubBillRangeOverlap(beforeSubBillRange, startFlag, endFlag)){
                 isSubBillRangeSame = true;
             }
         } else if (!beforeIssplit && !afterIssplit) {
@@ -1452,11 +1452,11 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
             JSONObject data = rowData.getData();
             try {
                 String draftBillTypeNumber = data.getJSONObject("draftbilltype").getString("number");
-                QFilter settlementTypeFilter = new QFilter("number", "=", draftBillTypeNumber);
+                QFilter draftBillTypeNumberFilter = new QFilter("number", "=", draftBillTypeNumber);
                 // The canonical number written during the field checks is assumed to resolve to a
                 // bill type here.
                 DynamicObject draftBillType = TmcDataServiceHelper.loadSingleFromCache("cdm_billtype",
-                        "id,settlementtype,defaulttime,defaultunit", new QFilter[]{settlementTypeFilter});
+                        "id,settlementtype,defaulttime,defaultunit", new QFilter[]{draftBillTypeNumberFilter});
                 String settlementType = draftBillType.getString("settlementtype");
                 boolean isSupportSplit = settlementType.equals(SettleMentTypeEnum.BUSINESS.getValue())
                         || settlementType.equals(SettleMentTypeEnum.BANK.getValue());
@@ -1477,9 +1477,9 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                         JSONObject companyJSONObject = (JSONObject) data.get("company");
                         List<DynamicObject> bosOrgs = orgNumberMap.get(companyJSONObject.getString("number"));
                         if(!EmptyUtil.isEmpty(bosOrgs)){
-                            String ignorejudgereArr = openParamOrgIdMap.get(bosOrgs.get(0).getLong("id"));
+                            String ignorejudgere = openParamOrgIdMap.get(bosOrgs.get(0).getLong("id"));
                             // 不勾选校验收票的组织，代表需要校验收票的重复性
-                            needJudgeRep = EmptyUtil.isEmpty(ignorejudgereArr) || !ignorejudgereArr.contains("rec");
+                            needJudgeRep = EmptyUtil.isEmpty(ignorejudgere) || !ignorejudgere.contains("rec");
                         }
 
                         // Candidates share the draft number, are in REGISTERED status, have the
@@ -1543,7 +1543,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                                         {new QFilter("bebank", "=", drawerBankObj.getPkValue())});
                                 //子票包范围
                                 String subBillRangeFrombase = bill.getString("subbillrange");
-                                boolean isSameSubBillRange = isRepeatDraftBillNo(subBillRangeFrombase, startFlag,endFlag);
+                                boolean isSameSubBillRange = isSubBillRangeOverlap(subBillRangeFrombase, startFlag,endFlag);
                                 // Without financial info, banks count as the same when the
                                 // existing bill's bank number starts with the first three
                                 // characters of the row's bank number, or with the whole number
@@ -1612,15 +1612,13 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
      * 25 by covering it, while 21 to 30 do not overlap. A blank stored range, or one without a
      * dash, never overlaps.
      */
-    private boolean isRepeatDraftBillNo(String subBillRangeDb, Long startFlag, Long endFlag) {
-        boolean isRepeat;
+    private boolean isSubBillRangeOverlap(String subBillRangeDb, Long startFlag, Long endFlag) {
         if (!StringUtils.isEmpty(subBillRangeDb) && subBillRangeDb.contains("-")) {
             Long startFlagDb = Long.valueOf(subBillRangeDb.split("-")[0]);
             Long endFlagDb = Long.valueOf(subBillRangeDb.split("-")[1]);
-            isRepeat = (startFlag >= startFlagDb && startFlag <= endFlagDb) ||
+            return (startFlag >= startFlagDb && startFlag <= endFlagDb) ||
                     (endFlag >= startFlagDb && endFlag <= endFlagDb)
                     || (startFlag <= startFlagDb && endFlag >= endFlagDb);
-            return isRepeat;
         }
         return false;
     }
@@ -1640,9 +1638,9 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
                     "id,settlementtype,defaulttime,defaultunit", new QFilter[]{draftBillTypeNumberFilter});
             if (!EmptyUtil.isEmpty(draftBillTypes)) {
                 String settlementType = draftBillTypes[0].getString("settlementtype");
-                boolean flag = settlementType.equals(SettleMentTypeEnum.BUSINESS.getValue())
+                boolean isAcceptanceBill = settlementType.equals(SettleMentTypeEnum.BUSINESS.getValue())
                         || settlementType.equals(SettleMentTypeEnum.BANK.getValue());
-                if (flag) {
+                if (isAcceptanceBill) {
                     data.put("acceptdate", data.getString("issuedate"));
                 }
             }
@@ -1656,7 +1654,7 @@ public class ReceivableBillImportOp extends BatchImportPlugin {
      * @param billdatas
      */
 
-    public void getDraweraccount(List<ImportBillData> billdatas) {
+    public void cacheBaseData(List<ImportBillData> billdatas) {
         // Gathers the distinct company numbers and names of the batch, loads the matching
         // organisations grouped by number and by name, and then loads their system parameters.
         // dealData runs this before any check because both duplicate checks depend on the
